@@ -1,0 +1,25 @@
+package com.daldeno.nativescreen.taxtv
+
+object CategoryRailNavigation {
+    const val STAY = -1
+    const val UP = -2
+    const val DOWN = -3
+    const val MENU = -4
+
+    /**
+     * Returns an index in 0 until count, or a negative signal constant; an out-of-range position
+     * always stays put, so count 0 never moves.
+     */
+    fun target(position: Int, count: Int, keyCode: Int): Int {
+        if (position !in 0 until count) return STAY
+        return when (keyCode) {
+            19 -> UP // Up
+            20 -> DOWN // Down
+            // RTL filter rail: DPAD-left moves rightward to the following category button.
+            21 -> if (position + 1 < count) position + 1 else STAY
+            // DPAD-right steps back to the previous button; at the first one it goes to the menu.
+            22 -> if (position == 0) MENU else position - 1
+            else -> STAY
+        }
+    }
+}
