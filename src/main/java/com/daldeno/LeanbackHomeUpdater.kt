@@ -316,8 +316,8 @@ object LeanbackHomeUpdater {
                 put(TvContract.PreviewPrograms.COLUMN_SHORT_DESCRIPTION, buildDescription(item))
                 put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI, image)
                 put(TvContract.PreviewPrograms.COLUMN_THUMBNAIL_URI, image)
-                put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_ASPECT_RATIO, TvContract.PreviewProgramColumns.ASPECT_RATIO_16_9)
-                put(TvContract.PreviewPrograms.COLUMN_THUMBNAIL_ASPECT_RATIO, TvContract.PreviewProgramColumns.ASPECT_RATIO_16_9)
+                put(TvContract.PreviewPrograms.COLUMN_POSTER_ART_ASPECT_RATIO, TvContract.PreviewPrograms.ASPECT_RATIO_16_9)
+                put(TvContract.PreviewPrograms.COLUMN_THUMBNAIL_ASPECT_RATIO, TvContract.PreviewPrograms.ASPECT_RATIO_16_9)
                 put(TvContract.PreviewPrograms.COLUMN_INTENT_URI, Uri.parse("filmkio://content/$postId").toString())
                 put(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID, "latest_series_v4_$postId")
                 put(TvContract.PreviewPrograms.COLUMN_CONTENT_ID, postId.toString())
@@ -352,16 +352,16 @@ object LeanbackHomeUpdater {
         // stay in place rather than being deleted.
         return LauncherProgramSync.sync(
             existing = rows,
-            desiredKeys = desired.keys.toList(),
+            desired = desired.keys.toList(),
             allowPrune = desired.size == items.map { it.postId }.distinct().size,
-            insertOrUpdate = { existingId, key ->
+            write = { existingId, key ->
                 try {
                     // This copies the values so the removal below only affects this call. The
                     // entry in desired stays complete for the insert fallback.
                     val values = ContentValues(desired.getValue(key))
                     if (existingId != null) {
                         // Keep the launcher's own engagement time on rows that already exist.
-                        values.remove(TvContract.PreviewProgramColumns.COLUMN_LAST_ENGAGEMENT_TIME_UTC_MILLIS)
+                        values.remove(TvContract.WatchNextPrograms.COLUMN_LAST_ENGAGEMENT_TIME_UTC_MILLIS)
                         val updated = context.contentResolver.update(
                             ContentUris.withAppendedId(TvContract.PreviewPrograms.CONTENT_URI, existingId),
                             values,
@@ -384,7 +384,7 @@ object LeanbackHomeUpdater {
                     null
                 }
             },
-            deleteRow = { rowId ->
+            delete = { rowId ->
                 try {
                     context.contentResolver.delete(ContentUris.withAppendedId(TvContract.PreviewPrograms.CONTENT_URI, rowId), null, null)
                 } catch (e: Exception) {
@@ -409,8 +409,8 @@ object LeanbackHomeUpdater {
                 put(TvContract.WatchNextPrograms.COLUMN_SHORT_DESCRIPTION, buildDescription(item))
                 put(TvContract.WatchNextPrograms.COLUMN_POSTER_ART_URI, image)
                 put(TvContract.WatchNextPrograms.COLUMN_THUMBNAIL_URI, image)
-                put(TvContract.WatchNextPrograms.COLUMN_POSTER_ART_ASPECT_RATIO, TvContract.PreviewProgramColumns.ASPECT_RATIO_16_9)
-                put(TvContract.WatchNextPrograms.COLUMN_THUMBNAIL_ASPECT_RATIO, TvContract.PreviewProgramColumns.ASPECT_RATIO_16_9)
+                put(TvContract.WatchNextPrograms.COLUMN_POSTER_ART_ASPECT_RATIO, TvContract.PreviewPrograms.ASPECT_RATIO_16_9)
+                put(TvContract.WatchNextPrograms.COLUMN_THUMBNAIL_ASPECT_RATIO, TvContract.PreviewPrograms.ASPECT_RATIO_16_9)
                 put(TvContract.WatchNextPrograms.COLUMN_INTENT_URI, Uri.parse("filmkio://content/$postId").toString())
                 put(TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID, "$WATCH_NEXT_PROVIDER_PREFIX$postId")
                 put(TvContract.WatchNextPrograms.COLUMN_CONTENT_ID, postId.toString())
@@ -446,9 +446,9 @@ object LeanbackHomeUpdater {
         // MAX_WATCH_NEXT_PROGRAMS items. The Watch Next result therefore counts at most five rows.
         return LauncherProgramSync.sync(
             existing = rows,
-            desiredKeys = desired.keys.toList(),
+            desired = desired.keys.toList(),
             allowPrune = desired.size == items.take(MAX_WATCH_NEXT_PROGRAMS).map { it.postId }.distinct().size,
-            insertOrUpdate = { existingId, key ->
+            write = { existingId, key ->
                 try {
                     val values = ContentValues(desired.getValue(key))
                     if (existingId != null) {
@@ -473,7 +473,7 @@ object LeanbackHomeUpdater {
                     null
                 }
             },
-            deleteRow = { rowId ->
+            delete = { rowId ->
                 try {
                     context.contentResolver.delete(ContentUris.withAppendedId(TvContract.WatchNextPrograms.CONTENT_URI, rowId), null, null)
                 } catch (e: Exception) {

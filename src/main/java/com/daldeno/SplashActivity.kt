@@ -42,7 +42,7 @@ class SplashActivity : AppCompatActivity() {
         // The logo never takes focus, keeping the first D-pad focus on the retry button.
         logo.isFocusable = false
         logo.isFocusableInTouchMode = false
-        AnimatedBrandLoader.setAnimatedLoader(logo)
+        with(AnimatedBrandLoader) { logo.setAnimatedLoader() }
         versionText.text = "نسخه ${currentAppVersion()}"
 
         retryBtn.setOnClickListener { startBootstrap() }

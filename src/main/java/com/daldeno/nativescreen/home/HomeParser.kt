@@ -19,7 +19,7 @@ object HomeParser {
                 val text = optStringAny(obj, "text")
                 // Server s_params are kept as the raw JSON string.
                 val sParams = obj.optJSONObject("s_params")?.toString()
-                add(HomeWidget(type = type, title = title, text = text, items = parseItems(obj.optJSONArray("data")), sParams = sParams))
+                add(HomeWidget(type = type, title = title, text = text, data = parseItems(obj.optJSONArray("data")), sParams = sParams))
             }
         }
     }
