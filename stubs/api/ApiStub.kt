@@ -43,12 +43,13 @@ class ApiStub private constructor(private val server: HttpServer) {
             bugReports += call.json()
             Reply.json(JSONObject().put("ok", true))
         }
+        // Each area's endpoints (stubs/api/*Routes.kt), one line each:
         server.createContext("/") { exchange -> serve(exchange) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "api-stub").apply { isDaemon = true } }
         server.start()
     }
 
-    /** Routes match on method and path; a path ending in a registered prefix's sub-path (/img/x.png) falls back to the prefix. */
+    /** Routes match on method and path; a path under a registered one (/img/x.png under /img) falls back to it. */
     fun route(method: String, path: String, handler: (Call) -> Reply) {
         routes["$method $path"] = handler
     }
