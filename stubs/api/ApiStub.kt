@@ -44,6 +44,7 @@ class ApiStub private constructor(private val server: HttpServer) {
             Reply.json(JSONObject().put("ok", true))
         }
         // Each area's endpoints (stubs/api/*Routes.kt), one line each:
+        searchRoutes()
         server.createContext("/") { exchange -> serve(exchange) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "api-stub").apply { isDaemon = true } }
         server.start()
