@@ -62,13 +62,13 @@ class HeroVH(
 
     private val adapter = HomeRowItemAdapter(
         dims = dims,
-        isHero = true,
+        isSlider = true,
         isWide = false,
-        isFeatured = false,
-        onSelected = { item -> updateHero(item) },
-        onOpen = { item -> item.postId?.let { onOpenSingle(it) } },
-        onToggleFav = null,
-        getIsFav = null,
+        isSeriesContext = false,
+        onItemFocused = { item -> updateHero(item) },
+        onItemClicked = { item -> item.postId?.let { onOpenSingle(it) } },
+        onOpenQuery = null,
+        onRequestUp = null,
         onRequestDown = {
             val position = bindingAdapterPosition.takeIf { it != RecyclerView.NO_POSITION } ?: 0
             onRequestDown(position)
@@ -243,20 +243,20 @@ class HeroVH(
         bg.scaleY = 1.05f
         bg.animate().alpha(1f).scaleX(1f).scaleY(1f).setDuration(420).start()
 
-        NativeScreenMotion.animateViewIn(info, delayMs = 32, durationMs = 320, translateDp = 18, scaleFrom = 0.988f)
+        NativeScreenMotion.animateViewIn(info, startDelayMs = 32, durationMs = 320, fromYDp = 18, fromScale = 0.988f)
         if (info is ViewGroup) {
-            NativeScreenMotion.animateStaggeredChildren(info, delayMs = 72, stepDelayMs = 26, translateDp = 10)
+            NativeScreenMotion.animateStaggeredChildren(info, startDelayMs = 72, stepDelayMs = 26, fromYDp = 10)
         }
-        NativeScreenMotion.animateViewIn(list, delayMs = 120, durationMs = 340, translateDp = 22, scaleFrom = 0.988f)
+        NativeScreenMotion.animateViewIn(list, startDelayMs = 120, durationMs = 340, fromYDp = 22, fromScale = 0.988f)
         list.post {
             for (index in 0 until list.childCount) {
                 val child = list.getChildAt(index)
                 NativeScreenMotion.animateViewIn(
                     child,
-                    delayMs = 150L + (index * 34L),
+                    startDelayMs = 150L + (index * 34L),
                     durationMs = 280,
-                    translateDp = 18,
-                    scaleFrom = 0.988f
+                    fromYDp = 18,
+                    fromScale = 0.988f
                 )
             }
         }

@@ -73,9 +73,9 @@ class HomeFragment : Fragment() {
         val callback = activity as? Callback
 
         adapter = HomeSectionAdapter(
-            rowsRecycler = list,
-            dimens = dimens,
-            pool = pool,
+            hostList = list,
+            dims = dimens,
+            sharedPool = pool,
             onOpenSingle = { id -> callback?.openSingle(id) },
             onOpenQuery = { title, params -> callback?.openQuery(title, params) },
         )

@@ -101,7 +101,7 @@ class HomeSectionAdapter(
                 dims,
                 sharedPool,
                 onOpenSingle,
-                onFocusNextRow = { focusFirstRowFromHero() },
+                onRequestDown = { focusFirstRowFromHero() },
             )
             T_TEXT -> TextVH(inflater.inflate(R.layout.home_section_text, parent, false), dims)
             T_SPACER -> SpacerVH(View(parent.context))
@@ -111,8 +111,8 @@ class HomeSectionAdapter(
                 sharedPool,
                 onOpenSingle,
                 onOpenQuery,
-                onFocusPrev = { fromPos -> focusPrevRow(fromPos) },
-                onFocusNext = { fromPos -> focusNextRow(fromPos) },
+                onRequestUp = { fromPos -> focusPrevRow(fromPos) },
+                onRequestDown = { fromPos -> focusNextRow(fromPos) },
             )
         }
     }
@@ -141,7 +141,7 @@ class HomeSectionAdapter(
         val vh = hostList.findContainingViewHolder(focused) ?: return null
         return when (vh) {
             is HeroVH -> {
-                val ip = vh.focusedIndex
+                val ip = vh.getFocusedIndex()
                 snapshot(vh.bindingAdapterPosition, ip)
             }
             is RowVH -> {
@@ -186,7 +186,7 @@ class HomeSectionAdapter(
                 }
 
                 val target = HomeFocusResolver.resolve(
-                    currentList.map { HomeFocusResolver.Section(focusKey(it), focusItems(it).map { item -> item.postId }) },
+                    currentList.map { HomeFocusResolver.Section(focusKey(it), focusItems(it).mapNotNull { item -> item.postId }) },
                     snapshot.sectionKey,
                     snapshot.postId,
                     snapshot.sectionPos,

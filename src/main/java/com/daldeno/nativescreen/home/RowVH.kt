@@ -34,13 +34,13 @@ class RowVH(
         dims,
         false,
         false,
-        onItemClick = { item ->
+        onItemClicked = { item ->
             item.postId?.let { onOpenSingle(it) }
         },
         onItemFocused = null,
-        onMoreClick = null,
-        onLeanbackUp = { if (bindingAdapterPosition != RecyclerView.NO_POSITION) onRequestUp(bindingAdapterPosition) },
-        onLeanbackDown = { if (bindingAdapterPosition != RecyclerView.NO_POSITION) onRequestDown(bindingAdapterPosition) }
+        onOpenQuery = null,
+        onRequestUp = { if (bindingAdapterPosition != RecyclerView.NO_POSITION) onRequestUp(bindingAdapterPosition) },
+        onRequestDown = { if (bindingAdapterPosition != RecyclerView.NO_POSITION) onRequestDown(bindingAdapterPosition) }
     )
 
     // Skip re-submitting the row's data when the same list + params are rebound
@@ -63,7 +63,7 @@ class RowVH(
         // Animations are off so the row does not flicker when the whole list is resubmitted.
         list.itemAnimator = null
         // The pool is shared between rows, so item views can be reused across carousels.
-        list.recycledViewPool = sharedPool
+        list.setRecycledViewPool(sharedPool)
         list.setItemViewCacheSize(4)
         list.addItemDecoration(HorizontalSpaceDecoration(dims.itemGap))
         // Clipping is off so focused tiles can draw past the padding and the row bounds.

@@ -1,0 +1,55 @@
+package com.daldeno
+
+import android.view.View
+import com.daldeno.nativescreen.home.HomeFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.tv.TvHost
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TvHost.QUALIFIERS)
+class MainActivityTest {
+    private val tv = TvHost()
+
+    @Before fun start() {
+        AppState.apiBase = null
+        AppState.homeJson = null
+        AppState.session = null
+        tv.startApi()
+        tv.launch()
+        assertTrue(tv.waitFor { tv.activity is MainActivity && tv.focused() != null })
+    }
+
+    @After fun close() = tv.close()
+
+    private val main get() = tv.activity as MainActivity
+    private fun inMenu() = tv.focused()?.let { f -> generateSequence(f) { it.parent as? View }.any { it.id == R.id.menu_list } } == true
+
+    @Test fun menuOpensFromTheContentEdgeAndEachRowOpensItsScreen() {
+        assertTrue(main.supportFragmentManager.findFragmentByTag("home") is HomeFragment)
+        assertFalse(inMenu())
+        // The hero's first card is the start-most view: one more step toward the start opens the menu.
+        tv.press("RIGHT")
+        assertTrue(inMenu())
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.menu_scrim).visibility)
+        assertTrue("خانه" in tv.screenTexts().joinToString())
+
+        tv.press("CENTER")
+        assertFalse(inMenu())
+        assertTrue(main.supportFragmentManager.findFragmentByTag("home")!!.isVisible)
+
+        tv.press("RIGHT")
+        tv.press("BACK")
+        assertFalse(inMenu())
+        val activity = main
+        tv.press("BACK")
+        assertTrue(activity.isFinishing)
+    }
+}
