@@ -1,7 +1,8 @@
 /*
  * Stand-in for the TV (stubs/tv): it does what the device and its system would do for the app under
  * Robolectric. It starts the API stand-in at the port of the manifest's BOOTSTRAP_URL, launches the
- * app through the manifest's launcher entry, starts each activity the app starts, delivers remote
+ * app through the manifest's launcher entry, starts each activity the app starts, holds the
+ * launcher's channels (TvProviderStub), delivers remote
  * control keys through the window as a real key press, lets time pass, and reads the screen back as
  * text and as a PNG. The start (TvSession) and the tests drive the app through it.
  */
@@ -12,6 +13,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.media.tv.TvContract
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -33,6 +35,10 @@ class TvHost {
     val app = RuntimeEnvironment.getApplication()
     private val stack = ArrayList<ActivityController<out Activity>>()
     private var stub: ApiStub? = null
+    /** What the app asked other apps to open (an installer, the launcher's channel approval...). */
+    val external = ArrayList<Intent>()
+    /** The launcher's channels and programs. */
+    val launcher: TvProviderStub = Robolectric.setupContentProvider(TvProviderStub::class.java, TvContract.AUTHORITY)
 
     /** The manifest's start address, which names the stand-in's port. */
     val bootstrapUrl: String = app.packageManager
@@ -97,7 +103,7 @@ class TvHost {
     private fun follow() {
         shadowOf(app).nextStartedActivity?.let { next ->
             if (next.component == null) next.resolveActivity(app.packageManager)?.let(next::setComponent)
-            if (next.component?.packageName == app.packageName) start(next)
+            if (next.component?.packageName == app.packageName) start(next) else external += next
         }
         val top = stack.lastOrNull() ?: return
         stack.filter { it.get().isFinishing }.forEach { done ->
