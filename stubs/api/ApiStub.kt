@@ -44,6 +44,7 @@ class ApiStub private constructor(private val server: HttpServer) {
             Reply.json(JSONObject().put("ok", true))
         }
         // Each area's endpoints (stubs/api/*Routes.kt), one line each:
+        gridRoutes()
         server.createContext("/") { exchange -> serve(exchange) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "api-stub").apply { isDaemon = true } }
         server.start()
@@ -72,7 +73,7 @@ class ApiStub private constructor(private val server: HttpServer) {
     /**
      * Titles that match the app's query parameters: post_type (post, series or any) and
      * meta_key[i] / meta_value[i] pairs compared by "compare" (like: the field contains the value,
-     * eq: equals it), sorted by order (newest, imdb, ...).
+     * eq: equals it; actor and director name the stars and director fields), sorted by order.
      */
     fun query(params: Map<String, String>, order: String?): List<JSONObject> {
         val type = params["post_type"]?.takeIf { it.isNotBlank() && it != "any" }
@@ -80,7 +81,7 @@ class ApiStub private constructor(private val server: HttpServer) {
         val metas = params.keys.filter { it.startsWith("meta_key") }.mapNotNull { key ->
             val value = params[key.replace("meta_key", "meta_value")] ?: return@mapNotNull null
             params.getValue(key) to value
-        }
+        } + listOfNotNull(params["actor"]?.let { "stars" to it }, params["director"]?.let { "director" to it })
         val found = titles.filter { t ->
             (type == null || t.optString("post_type") == type) && metas.all { (key, value) ->
                 val field = t.optString(key)
@@ -91,7 +92,10 @@ class ApiStub private constructor(private val server: HttpServer) {
     }
 
     fun sort(list: List<JSONObject>, order: String?): List<JSONObject> = when (order) {
-        "imdb" -> list.sortedByDescending { it.optString("imdb_rate").toDoubleOrNull() ?: 0.0 }
+        "imdb", "imdb_rate" -> list.sortedByDescending { it.optString("imdb_rate").toDoubleOrNull() ?: 0.0 }
+        "imdb_vote" -> list.sortedByDescending { it.optString("imdb_vote").toLongOrNull() ?: 0L }
+        "filmkio_vote" -> list.sortedByDescending { it.optInt("likedCount") }
+        "modified" -> list.sortedByDescending { it.optString("modified").ifEmpty { it.optString("added") } }
         else -> list.sortedByDescending { it.optString("added") }
     }
 

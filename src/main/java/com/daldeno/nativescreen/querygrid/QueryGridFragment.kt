@@ -67,10 +67,10 @@ class QueryGridFragment : Fragment() {
     }
 
     return QueryGridScreenView(
-      context = requireContext(),
-      args = args,
-      restoredState = retainedViewState,
-      leftGutterPx = gutterPx,
+      ctx = requireContext(),
+      params = args,
+      state = retainedViewState,
+      menuGutterPx = gutterPx,
       onOpenSingle = { id -> (activity as? Callback)?.openSingle(id) },
     ).also { view ->
       view.isSaveEnabled = false

@@ -96,7 +96,7 @@ internal class TaxSectionAdapter(
                 "genreseries" -> "ژانر سریال‌ها"
                 else -> "زبان‌ها"
             }
-            count.text = section.items.size.persianNumber()
+            count.text = persianNumber(section.items.size)
             val effectiveWidth = if (availableWidth > 0) availableWidth else {
                 itemView.resources.displayMetrics.widthPixels - itemView.context.dp(104)
             }

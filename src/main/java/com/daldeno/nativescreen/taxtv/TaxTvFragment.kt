@@ -28,9 +28,9 @@ class TaxTvFragment : Fragment() {
         val restoreSnapshot = pendingRestoreSnapshot
         pendingRestoreSnapshot = null
         return TaxTvScreenView(
-            context = requireContext(),
+            ctx = requireContext(),
             apiBase = apiBase,
-            initialFocusSnapshot = restoreSnapshot,
+            restoreSnapshot = restoreSnapshot,
             onOpenQuery = { seed, focusSnapshot ->
                 pendingRestoreSnapshot = focusSnapshot
                 (activity as? Callback)?.openQuery(seed)
