@@ -29,7 +29,7 @@ class SearchTest {
         tv.launch()
         assertTrue(tv.waitFor { tv.activity is MainActivity && tv.focused() != null })
         tv.press("RIGHT")
-        tv.press("DOWN")
+        while (tv.focused()?.contentDescription != "جستجو") assertTrue(tv.press("DOWN"))
         tv.press("CENTER")
         val main = tv.activity as MainActivity
         assertTrue(tv.waitFor { main.supportFragmentManager.findFragmentByTag("search")?.isVisible == true })
