@@ -32,6 +32,10 @@ class ApiStub private constructor(private val server: HttpServer) {
     /** In-memory state. */
     val bugReports = CopyOnWriteArrayList<JSONObject>()
     val sessions = ConcurrentHashMap<String, Long>()
+    /** Watch history per user id, newest first: one entry per title or episode, with its objectID and progress. */
+    val history = ConcurrentHashMap<Long, CopyOnWriteArrayList<JSONObject>>()
+    /** Each user's watchlist, newest first (post ids), which GET /watchlist lists. */
+    val watchlists = ConcurrentHashMap<Long, CopyOnWriteArrayList<Long>>()
 
     private val routes = ConcurrentHashMap<String, (Call) -> Reply>()
 
@@ -45,6 +49,7 @@ class ApiStub private constructor(private val server: HttpServer) {
         }
         // Each area's endpoints (stubs/api/*Routes.kt), one line each:
         gridRoutes()
+        libraryRoutes()
         server.createContext("/") { exchange -> serve(exchange) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "api-stub").apply { isDaemon = true } }
         server.start()
@@ -73,7 +78,7 @@ class ApiStub private constructor(private val server: HttpServer) {
     /**
      * Titles that match the app's query parameters: post_type (post, series or any) and
      * meta_key[i] / meta_value[i] pairs compared by "compare" (like: the field contains the value,
-     * eq: equals it; actor and director name the stars and director fields), sorted by order.
+     * eq: equals it), sorted by order (newest, imdb, ...).
      */
     fun query(params: Map<String, String>, order: String?): List<JSONObject> {
         val type = params["post_type"]?.takeIf { it.isNotBlank() && it != "any" }
@@ -81,7 +86,7 @@ class ApiStub private constructor(private val server: HttpServer) {
         val metas = params.keys.filter { it.startsWith("meta_key") }.mapNotNull { key ->
             val value = params[key.replace("meta_key", "meta_value")] ?: return@mapNotNull null
             params.getValue(key) to value
-        } + listOfNotNull(params["actor"]?.let { "stars" to it }, params["director"]?.let { "director" to it })
+        }
         val found = titles.filter { t ->
             (type == null || t.optString("post_type") == type) && metas.all { (key, value) ->
                 val field = t.optString(key)

@@ -29,7 +29,7 @@ class NativeScreenHostActivity : AppCompatActivity() {
 
         setContentView(
             RouteRegistry.createView(
-                context = this,
+                ctx = this,
                 route = route,
                 params = params,
                 state = state,

@@ -40,15 +40,15 @@ class HistoryFragment : Fragment() {
     ): View {
         val webBase = AppState.apiBase ?: ""
         val baseView = HistoryScreenView(
-            context = requireContext(),
-            webBase = webBase,
-            retainedState = retainedViewState ?: savedInstanceState,
-            navH = dp(76),
-            openSingle = { id -> (activity as? Callback)?.openSingle(id) },
-            openPlayerFromHistory = { postId, type, title, season, part ->
+            ctx = requireContext(),
+            apiBase = webBase,
+            state = retainedViewState ?: savedInstanceState,
+            menuGutterPx = dp(76),
+            onOpenSingle = { id -> (activity as? Callback)?.openSingle(id) },
+            onOpenPlayer = { postId, type, title, season, part ->
                 (activity as? Callback)?.openPlayerFromHistory(postId, type, title, season, part)
             },
-            openAccount = { (activity as? Callback)?.openAccount() }
+            onRequireLogin = { (activity as? Callback)?.openAccount() }
         )
         // Automatic view state saving is off; state passes only through captureState and
         // retainedState.

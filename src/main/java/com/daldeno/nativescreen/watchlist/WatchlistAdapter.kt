@@ -30,7 +30,7 @@ import com.google.android.material.card.MaterialCardView
  * Grid adapter for watchlist cards; the sizes below must be set through setItemSize before views
  * are created, because onCreateViewHolder reads them for the initial layout params.
  */
-private class WatchlistAdapter(
+internal class WatchlistAdapter(
     private val items: List<QueryItem>,
     private val imageLoader: ImageLoader,
     private val onItemClick: (QueryItem, Int) -> Unit,

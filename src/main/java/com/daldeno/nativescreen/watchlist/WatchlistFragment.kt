@@ -48,10 +48,10 @@ class WatchlistFragment : Fragment() {
         return WatchlistScreenView(
             ctx = requireContext(),
             apiBase = apiBase,
-            initialState = retainedViewState ?: savedInstanceState,
-            bottomPadPx = dp(76),
+            state = retainedViewState ?: savedInstanceState,
+            menuGutterPx = dp(76),
             onOpenSingle = { contentId -> (activity as? Callback)?.openSingle(contentId) },
-            onOpenAccount = { (activity as? Callback)?.openAccount() },
+            onRequireLogin = { (activity as? Callback)?.openAccount() },
         ).also {
             // The view's state is kept by hand in retainedViewState instead of the framework's
             // view state saving.
