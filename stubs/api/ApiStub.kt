@@ -36,6 +36,8 @@ class ApiStub private constructor(private val server: HttpServer) {
     val history = ConcurrentHashMap<Long, CopyOnWriteArrayList<JSONObject>>()
     /** Each user's watchlist, newest first (post ids), which GET /watchlist lists. */
     val watchlists = ConcurrentHashMap<Long, CopyOnWriteArrayList<Long>>()
+    /** The app version the server offers (catalogue "update"). */
+    var update: JSONObject = catalogue.getJSONObject("update")
 
     private val routes = ConcurrentHashMap<String, (Call) -> Reply>()
 
@@ -48,6 +50,7 @@ class ApiStub private constructor(private val server: HttpServer) {
             Reply.json(JSONObject().put("ok", true))
         }
         // Each area's endpoints (stubs/api/*Routes.kt), one line each:
+        updateRoutes()
         gridRoutes()
         libraryRoutes()
         server.createContext("/") { exchange -> serve(exchange) }
