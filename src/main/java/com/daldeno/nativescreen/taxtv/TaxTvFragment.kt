@@ -39,6 +39,8 @@ class TaxTvFragment : Fragment() {
             // View state saving is off; focus is restored only from the snapshot.
             it.isSaveEnabled = false
             it.isSaveFromParentEnabled = false
+            // The collapsed side menu (72dp) covers the start edge: the rails begin beside it.
+            it.setPaddingRelative((72 * resources.displayMetrics.density).toInt(), 0, 0, 0)
             screenView = it
         }
     }
