@@ -22,6 +22,7 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -69,6 +70,8 @@ class TvHost {
     fun start(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        // A remote has no touch: the window starts out of touch mode, so focus goes to the first view shown.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val controller = Robolectric.buildActivity(cls, intent).setup()
         stack.lastOrNull()?.let { if (!it.get().isFinishing) it.pause().stop() }
         stack += controller
