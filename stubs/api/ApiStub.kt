@@ -32,6 +32,8 @@ class ApiStub private constructor(private val server: HttpServer) {
     /** In-memory state. */
     val bugReports = CopyOnWriteArrayList<JSONObject>()
     val sessions = ConcurrentHashMap<String, Long>()
+    val easyLogins = ConcurrentHashMap<String, EasyLogin>()
+    val playSettings = ConcurrentHashMap<Long, JSONObject>()
 
     private val routes = ConcurrentHashMap<String, (Call) -> Reply>()
 
@@ -44,6 +46,7 @@ class ApiStub private constructor(private val server: HttpServer) {
             Reply.json(JSONObject().put("ok", true))
         }
         // Each area's endpoints (stubs/api/*Routes.kt), one line each:
+        accountRoutes()
         server.createContext("/") { exchange -> serve(exchange) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "api-stub").apply { isDaemon = true } }
         server.start()

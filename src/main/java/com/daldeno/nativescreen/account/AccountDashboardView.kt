@@ -178,7 +178,7 @@ class AccountDashboardView(
         addView(LinearLayout(context).apply {
             orientation = HORIZONTAL
             // Baseline alignment is off so the two columns size by weight only.
-            baselineAligned = false
+            isBaselineAligned = false
             addView(LinearLayout(context).apply {
                 orientation = VERTICAL; setPadding(dp(20), dp(14), dp(20), dp(14)); background = surface(0xFF161717.toInt(), 18)
                 addView(LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL; addView(label("تنظیمات تماشا", 17f, white), LinearLayout.LayoutParams(0, dp(30), 1f)); addView(saveState, LinearLayout.LayoutParams(-2, dp(30))) })
