@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
 import com.daldeno.AccountUserData
 import com.daldeno.AppState
+import com.daldeno.MainActivity
 import com.daldeno.R
 import com.daldeno.Session
 import com.daldeno.SessionStore
@@ -58,6 +59,8 @@ class AccountScreenView(context: Context) : FrameLayout(context) {
     private var session: Session? = null
     private var dashboard: AccountDashboardView? = null
     private var settings = AccountPlayset.normalizePlayset(null)
+    private val host get() = context as? MainActivity
+    private val expired = "نشست شما منقضی شده است؛ دوباره وارد شوید"
 
     init {
         setBackgroundColor(ContextCompat.getColor(context, R.color.app_canvas))
@@ -248,12 +251,12 @@ class AccountScreenView(context: Context) : FrameLayout(context) {
         userName.setLength(0); password.setLength(0); message.text = ""
         selectField(password = false)
         showDashboard(signed)
-        refreshMenu()
+        host?.refreshAccountMenu()
         requestInitialFocus()
     }
 
     private fun showDashboard(signed: Session) {
-        val view = AccountDashboardView(context, ::saveSetting, ::openPurchase, ::logout, ::openMenu)
+        val view = AccountDashboardView(context, ::saveSetting, { host?.openPurchase() }, ::logout, { host?.openMenuFromContent() })
         dashboard?.let(::removeView)
         dashboard = view
         login.isVisible = false
@@ -289,7 +292,7 @@ class AccountScreenView(context: Context) : FrameLayout(context) {
 
     /** A request whose session the server no longer knows has signed the viewer out: back to the sign-in. */
     private fun sessionFailed(signed: Session, otherwise: () -> Unit) {
-        if (AppState.session == signed) otherwise() else if (session == signed) showLogin("نشست شما منقضی شده است؛ دوباره وارد شوید")
+        if (AppState.session == signed) otherwise() else if (session == signed) showLogin(expired)
     }
 
     private fun showLogin(text: String?) {
@@ -300,7 +303,7 @@ class AccountScreenView(context: Context) : FrameLayout(context) {
         login.isVisible = true
         message.text = text.orEmpty()
         showTab(easy = false)
-        refreshMenu()
+        host?.refreshAccountMenu()
         requestInitialFocus()
     }
 
@@ -318,11 +321,13 @@ class AccountScreenView(context: Context) : FrameLayout(context) {
         }
     }
 
-    private fun refreshMenu() = Unit
-
-    private fun openPurchase() = Unit
-
-    private fun openMenu() = Unit
+    /** A tab shown again follows a sign-in made elsewhere, or a session found expired elsewhere (the purchase screen). */
+    override fun onVisibilityChanged(changedView: View, visibility: Int) {
+        super.onVisibilityChanged(changedView, visibility)
+        val current = AppState.session ?: SessionStore.load(context)
+        if (visibility != VISIBLE || current == session) return
+        if (current == null) showLogin(expired) else { session = current; showDashboard(current) }
+    }
 
     override fun onDetachedFromWindow() {
         easyRun++

@@ -1,6 +1,7 @@
 package com.daldeno.nativescreen.account
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.daldeno.AppState
 import com.daldeno.MainActivity
@@ -18,27 +19,36 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import stubs.api.ApiStub
 import stubs.tv.TvHost
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = TvHost.QUALIFIERS)
 class AccountScreenTest {
     private val tv = TvHost()
-    private val api by lazy { tv.startApi() }
+    private lateinit var api: ApiStub
 
     @Before fun reset() {
-        AppState.apiBase = api.apiBase
+        api = tv.startApi()
+        AppState.apiBase = null
         AppState.homeJson = null
         AppState.session = null
     }
 
     @After fun close() = tv.close()
 
-    private fun open() {
+    /** Opens the account screen from the side menu. */
+    private fun open(row: String = "ورود به حساب") {
         tv.launch()
-        assertTrue(tv.waitFor { tv.activity is MainActivity })
-        (tv.activity as MainActivity).supportFragmentManager.beginTransaction().replace(R.id.content_container, AccountFragment()).commitNow()
+        assertTrue(tv.waitFor { tv.activity is MainActivity && tv.focused() != null })
+        tv.press("RIGHT")
+        repeat(8) { if (tv.focused()?.contentDescription != row) tv.press("DOWN") }
+        tv.press("CENTER")
         tv.pump(200)
+    }
+
+    private fun menuRows() = tv.activity!!.findViewById<ViewGroup>(R.id.menu_list).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it).contentDescription.toString() }
     }
 
     private fun view(label: String): View {
@@ -62,6 +72,7 @@ class AccountScreenTest {
         open()
         signIn("ali", "1234")
         assertTrue(shows("سلام، علی رضایی"))
+        assertTrue(tv.waitFor { "حساب من" in menuRows() })
         val session = SessionStore.load(tv.app)!!
         assertEquals(7L, session.userId)
         assertEquals(7L, api.sessions[session.sessionToken])
@@ -75,7 +86,8 @@ class AccountScreenTest {
             val out = ArrayList<View>(); d.findViewsWithText(out, "خروج", View.FIND_VIEWS_WITH_TEXT)
             out.first { (it as TextView).text == "خروج" }.performClick()
         }
-        assertTrue(shows("ورود به حساب"))
+        assertTrue(shows("برای اشتراک و تنظیمات تماشا وارد حساب خود شوید"))
+        assertTrue(tv.waitFor { "ورود به حساب" in menuRows() })
         assertNull(SessionStore.load(tv.app))
         assertTrue(tv.waitFor { api.sessions.isEmpty() })
     }
@@ -125,7 +137,7 @@ class AccountScreenTest {
 
     @Test fun aSessionTheServerNoLongerKnowsSignsOut() {
         SessionStore.save(tv.app, Session(7, "unknown-token"))
-        open()
+        open("حساب من")
         assertTrue(shows("نشست شما منقضی شده است؛ دوباره وارد شوید"))
         assertNull(SessionStore.load(tv.app))
         assertNull(AppState.session)
