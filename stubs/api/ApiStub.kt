@@ -49,6 +49,7 @@ class ApiStub private constructor(private val server: HttpServer) {
         }
         // Each area's endpoints (stubs/api/*Routes.kt), one line each:
         accountRoutes()
+        purchaseRoutes()
         updateRoutes()
         gridRoutes()
         server.createContext("/") { exchange -> serve(exchange) }

@@ -60,12 +60,14 @@ class AccountScreenView(context: Context) : FrameLayout(context) {
     private var dashboard: AccountDashboardView? = null
     private var settings = AccountPlayset.normalizePlayset(null)
     private val host get() = context as? MainActivity
+    /** The collapsed side menu covers the right edge (RTL start). */
+    private val menuGutter = dp(72)
     private val expired = "نشست شما منقضی شده است؛ دوباره وارد شوید"
 
     init {
         setBackgroundColor(ContextCompat.getColor(context, R.color.app_canvas))
         login.apply {
-            orientation = LinearLayout.VERTICAL; layoutDirection = LAYOUT_DIRECTION_RTL; setPadding(dp(32), dp(24), dp(32), dp(20))
+            orientation = LinearLayout.VERTICAL; layoutDirection = LAYOUT_DIRECTION_RTL; setPadding(dp(32), dp(24), dp(32) + menuGutter, dp(20))
             addView(label("ورود به حساب", 25f, white), LinearLayout.LayoutParams(-1, dp(40)))
             addView(label("برای اشتراک و تنظیمات تماشا وارد حساب خود شوید", 12f, muted), LinearLayout.LayoutParams(-1, dp(22)))
             addView(LinearLayout(context).apply {
@@ -260,7 +262,7 @@ class AccountScreenView(context: Context) : FrameLayout(context) {
         dashboard?.let(::removeView)
         dashboard = view
         login.isVisible = false
-        addView(view, LayoutParams(-1, -1))
+        addView(view, LayoutParams(-1, -1).apply { rightMargin = menuGutter })
         view.bindUser(null, loading = true)
         view.bindSettings(settings, loading = true, saving = false)
         background({ AccountParser.parseUser(AccountUserData.read(apiBase, signed)).data }, { user ->
