@@ -75,8 +75,6 @@ class SplashActivity : AppCompatActivity() {
                         "خطا در راه‌اندازی برنامه"
                     )
                     retryBtn.visibility = View.VISIBLE
-                    // A button shown after the first layout is not focused by itself; the remote needs it focused.
-                    retryBtn.requestFocus()
                 }
             }
         }

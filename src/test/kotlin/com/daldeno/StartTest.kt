@@ -59,6 +59,9 @@ class StartTest {
         assertNull(AppState.homeJson)
 
         tv.startApi()
+        // The first D-pad press lands on the retry button (the logo never takes focus).
+        tv.press("DOWN")
+        assertEquals(R.id.retry_btn, tv.focused()?.id)
         tv.press("CENTER")
         assertTrue(tv.waitFor { tv.activity is MainActivity })
         assertTrue(AppState.homeJson!!.contains("home_widgets"))
