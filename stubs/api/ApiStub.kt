@@ -32,6 +32,10 @@ class ApiStub private constructor(private val server: HttpServer) {
     /** In-memory state. */
     val bugReports = CopyOnWriteArrayList<JSONObject>()
     val sessions = ConcurrentHashMap<String, Long>()
+    /** Each user's watchlist, newest first (post ids): POST /toggleWatchlist changes it, GET /watchlist lists it. */
+    val watchlists = ConcurrentHashMap<Long, CopyOnWriteArrayList<Long>>()
+    /** Each user's vote per title (post id to 1 for like, -1 for dislike), kept by POST /likePost. */
+    val votes = ConcurrentHashMap<Long, ConcurrentHashMap<Long, Int>>()
 
     private val routes = ConcurrentHashMap<String, (Call) -> Reply>()
 
@@ -44,6 +48,7 @@ class ApiStub private constructor(private val server: HttpServer) {
             Reply.json(JSONObject().put("ok", true))
         }
         // Each area's endpoints (stubs/api/*Routes.kt), one line each:
+        singleRoutes()
         server.createContext("/") { exchange -> serve(exchange) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "api-stub").apply { isDaemon = true } }
         server.start()

@@ -98,7 +98,7 @@ object SingleParser {
             ),
             genre = optArrayText(result.opt("genre")),
             country = optArrayText(result.opt("country")),
-            directorRaw = directorRaw,
+            director = directorRaw,
             writer = optArrayText(result.opt("writer")),
             stars = optArrayText(result.opt("stars")),
             language = optArrayText(result.opt("language")),
@@ -117,11 +117,11 @@ object SingleParser {
             notif1 = optStringAny(result, "notif_1"),
             notif2 = optStringAny(result, "notif_2"),
             trailerUrl = optStringAny(result, "trailer_url"),
-            castItems = castItems,
-            relatedItems = related,
+            cast = castItems,
+            related = related,
             watchlist = optBoolAny(result, "Watchlist"),
             subscriberStatus = result.opt("subscriberStatus"),
-            playOnline = result.opt("playonline")
+            playonline = result.opt("playonline")
         )
     }
 

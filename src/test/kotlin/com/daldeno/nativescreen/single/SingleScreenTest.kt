@@ -1,0 +1,71 @@
+package com.daldeno.nativescreen.single
+
+import android.content.Intent
+import androidx.appcompat.app.AppCompatActivity
+import com.daldeno.AppState
+import com.daldeno.Session
+import com.daldeno.SessionStore
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import stubs.tv.TvHost
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = TvHost.QUALIFIERS)
+class SingleScreenTest {
+    private val tv = TvHost()
+    private val opened = ArrayList<String>()
+
+    @Before fun reset() {
+        AppState.apiBase = null
+        AppState.homeJson = null
+        AppState.session = null
+    }
+
+    @After fun close() = tv.close()
+
+    private fun open(postId: Long) {
+        AppState.apiBase = tv.startApi().apiBase
+        val host = tv.start(Intent().setClassName(tv.app, AppCompatActivity::class.java.name))
+        host.setContentView(SingleScreenView(host, postId, null, { opened += "single $it" }, { opened += "actor $it" },
+            { opened += "director $it" }, { k, v, _ -> opened += "meta $k $v" }, { id, _, p, _ -> opened += "episodes $id $p" },
+            { mode, id, _, _, s, p, url, _ -> opened += "player $mode $id $s $p $url" }))
+        assertTrue(tv.waitFor { tv.focused() != null })
+    }
+
+    @Test fun signedOutTogglesAskToSignInAndChangeNothing() {
+        open(101)
+        tv.press("LEFT"); tv.press("LEFT")
+        tv.press("CENTER")
+        assertEquals("برای افزودن به لیست تماشا ابتدا وارد حساب شوید", ShadowToast.getTextOfLatestToast())
+        tv.press("LEFT")
+        tv.press("CENTER")
+        assertEquals("برای ثبت رأی ابتدا وارد حساب شوید", ShadowToast.getTextOfLatestToast())
+        assertTrue(tv.api.watchlists.isEmpty() && tv.api.votes.isEmpty())
+        assertTrue(tv.screenTexts().containsAll(listOf("افزودن به لیست تماشا", "14 [FOCUSED]")))
+    }
+
+    @Test fun signedInTogglesChangeTheServer() {
+        open(201)
+        tv.api.sessions["tok"] = 7L
+        SessionStore.save(tv.app, Session(7, "tok"))
+        repeat(3) { tv.press("LEFT") }
+        tv.press("CENTER")
+        assertTrue(tv.waitFor { tv.screenTexts().contains("در لیست تماشا [FOCUSED]") })
+        assertEquals(listOf(201L), tv.api.watchlists[7L])
+        tv.press("LEFT")
+        tv.press("CENTER")
+        assertTrue(tv.waitFor { tv.screenTexts().contains("53 [FOCUSED]") })
+        tv.press("RIGHT"); tv.press("RIGHT"); tv.press("CENTER")
+        tv.press("RIGHT"); tv.press("CENTER")
+        tv.press("RIGHT"); tv.press("CENTER")
+        assertEquals(listOf("episodes 201 " + tv.api.title(201)!!.getJSONArray("seasons"), "player trailer 201 -1 -1 ${tv.api.root}/media/trailer-201.wav",
+            "player online 201 -1 -1 null"), opened)
+    }
+}
