@@ -1,6 +1,7 @@
 package com.daldeno.nativescreen.single
 
 import android.content.Intent
+import android.net.Uri
 import androidx.appcompat.app.AppCompatActivity
 import com.daldeno.AppState
 import com.daldeno.Session
@@ -37,6 +38,20 @@ class SingleScreenTest {
             { opened += "director $it" }, { k, v, _ -> opened += "meta $k $v" }, { id, _, p, _ -> opened += "episodes $id $p" },
             { mode, id, _, _, s, p, url, _ -> opened += "player $mode $id $s $p $url" }))
         assertTrue(tv.waitFor { tv.focused() != null })
+    }
+
+    @Test fun titlePageShowsTheTitleAndItsWatchlistToggleReachesTheServer() {
+        val api = tv.startApi()
+        api.sessions["tok"] = 7L
+        SessionStore.save(tv.app, Session(7, "tok"))
+        tv.launch(Uri.parse("filmkio://content/101"))
+        assertTrue(tv.waitFor { "تماشا [FOCUSED]" in tv.screenTexts() })
+        assertTrue(tv.screenTexts().containsAll(listOf("بندر خاموش", "Silent Harbor", "2024  •  118 دقیقه",
+            "IMDb 7.6 (152000 رأی)  •  رضایت 87٪ از 16 رأی", "درام", "جنایی", "آمریکا", "Sarah Polley", "کارگردان", "Emma Stone",
+            "کارآگاهی بازنشسته برای یافتن دختری گمشده به بندری کوچک بازمی‌گردد.", "فیلم خیلی خوبی بود.", "پایانش غافلگیرکننده بود.")))
+        tv.press("LEFT"); tv.press("LEFT"); tv.press("CENTER")
+        assertTrue(tv.waitFor { "در لیست تماشا [FOCUSED]" in tv.screenTexts() })
+        assertEquals(listOf(101L), api.watchlists[7L])
     }
 
     @Test fun signedOutTogglesAskToSignInAndChangeNothing() {
