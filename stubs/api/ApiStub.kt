@@ -36,6 +36,8 @@ class ApiStub private constructor(private val server: HttpServer) {
     val watchlists = ConcurrentHashMap<Long, CopyOnWriteArrayList<Long>>()
     /** Each user's vote per title (post id to 1 for like, -1 for dislike), kept by POST /likePost. */
     val votes = ConcurrentHashMap<Long, ConcurrentHashMap<Long, Int>>()
+    /** The app version the server offers (catalogue "update"). */
+    var update: JSONObject = catalogue.getJSONObject("update")
 
     private val routes = ConcurrentHashMap<String, (Call) -> Reply>()
 
@@ -49,6 +51,7 @@ class ApiStub private constructor(private val server: HttpServer) {
         }
         // Each area's endpoints (stubs/api/*Routes.kt), one line each:
         singleRoutes()
+        updateRoutes()
         server.createContext("/") { exchange -> serve(exchange) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "api-stub").apply { isDaemon = true } }
         server.start()
