@@ -32,7 +32,9 @@ class ApiStub private constructor(private val server: HttpServer) {
     /** In-memory state. */
     val bugReports = CopyOnWriteArrayList<JSONObject>()
     val sessions = ConcurrentHashMap<String, Long>()
-    /** Each user's watchlist, newest first (post ids): POST /toggleWatchlist changes it, GET /watchlist lists it. */
+    /** Watch history per user id, newest first: one entry per title or episode, with its objectID and progress. */
+    val history = ConcurrentHashMap<Long, CopyOnWriteArrayList<JSONObject>>()
+    /** Each user's watchlist, newest first (post ids), which GET /watchlist lists. */
     val watchlists = ConcurrentHashMap<Long, CopyOnWriteArrayList<Long>>()
     /** Each user's vote per title (post id to 1 for like, -1 for dislike), kept by POST /likePost. */
     val votes = ConcurrentHashMap<Long, ConcurrentHashMap<Long, Int>>()
@@ -52,6 +54,8 @@ class ApiStub private constructor(private val server: HttpServer) {
         // Each area's endpoints (stubs/api/*Routes.kt), one line each:
         singleRoutes()
         updateRoutes()
+        gridRoutes()
+        libraryRoutes()
         server.createContext("/") { exchange -> serve(exchange) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "api-stub").apply { isDaemon = true } }
         server.start()
@@ -99,7 +103,10 @@ class ApiStub private constructor(private val server: HttpServer) {
     }
 
     fun sort(list: List<JSONObject>, order: String?): List<JSONObject> = when (order) {
-        "imdb" -> list.sortedByDescending { it.optString("imdb_rate").toDoubleOrNull() ?: 0.0 }
+        "imdb", "imdb_rate" -> list.sortedByDescending { it.optString("imdb_rate").toDoubleOrNull() ?: 0.0 }
+        "imdb_vote" -> list.sortedByDescending { it.optString("imdb_vote").toLongOrNull() ?: 0L }
+        "filmkio_vote" -> list.sortedByDescending { it.optInt("likedCount") }
+        "modified" -> list.sortedByDescending { it.optString("modified").ifEmpty { it.optString("added") } }
         else -> list.sortedByDescending { it.optString("added") }
     }
 

@@ -52,6 +52,26 @@ class SingleScreenTest {
         tv.press("LEFT"); tv.press("LEFT"); tv.press("CENTER")
         assertTrue(tv.waitFor { "در لیست تماشا [FOCUSED]" in tv.screenTexts() })
         assertEquals(listOf(101L), api.watchlists[7L])
+
+        // Down to the cast row; an actor there opens the grid of the titles they play in.
+        repeat(4) { if ("بازیگر [FOCUSED]" !in tv.screenTexts()) tv.press("DOWN") }
+        val actor = tv.screenTexts().first { it.endsWith("[FOCUSED]") }.removeSuffix(" [FOCUSED]")
+        val theirs = api.titles.filter { actor in it.getString("stars") }
+        tv.press("CENTER")
+        // The grid's cards (each with its IMDb badge): one for each of their titles and no other.
+        assertTrue(tv.waitFor {
+            tv.screenTexts().filter { it.startsWith("IMDb  ") } == theirs.sortedByDescending { it.getString("added") }.map { "IMDb  " + it.getString("imdb_rate") }
+        })
+        tv.press("BACK")
+        assertTrue(tv.waitFor { "$actor [FOCUSED]" in tv.screenTexts() })
+
+        // Back leads (up the page, then) home; the watchlist in the menu now holds the title.
+        repeat(2) { if ("بندر خاموش" in tv.screenTexts()) tv.press("BACK").also { tv.pump(500) } }
+        assertTrue(tv.waitFor { "بندر خاموش" !in tv.screenTexts() })
+        tv.press("RIGHT")
+        repeat(6) { if (tv.focused()?.contentDescription != "لیست تماشا") tv.press("DOWN") }
+        tv.press("CENTER")
+        assertTrue(tv.waitFor { "Silent Harbor [FOCUSED]" in tv.screenTexts() })
     }
 
     @Test fun signedOutTogglesAskToSignInAndChangeNothing() {
