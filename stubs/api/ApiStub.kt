@@ -32,6 +32,8 @@ class ApiStub private constructor(private val server: HttpServer) {
     /** In-memory state. */
     val bugReports = CopyOnWriteArrayList<JSONObject>()
     val sessions = ConcurrentHashMap<String, Long>()
+    val easyLogins = ConcurrentHashMap<String, EasyLogin>()
+    val playSettings = ConcurrentHashMap<Long, JSONObject>()
     /** Watch history per user id, newest first: one entry per title or episode, with its objectID and progress. */
     val history = ConcurrentHashMap<Long, CopyOnWriteArrayList<JSONObject>>()
     /** Each user's watchlist, newest first (post ids), which GET /watchlist lists. */
@@ -53,6 +55,8 @@ class ApiStub private constructor(private val server: HttpServer) {
         }
         // Each area's endpoints (stubs/api/*Routes.kt), one line each:
         singleRoutes()
+        accountRoutes()
+        purchaseRoutes()
         updateRoutes()
         gridRoutes()
         libraryRoutes()
