@@ -38,6 +38,8 @@ class ApiStub private constructor(private val server: HttpServer) {
     val history = ConcurrentHashMap<Long, CopyOnWriteArrayList<JSONObject>>()
     /** Each user's watchlist, newest first (post ids), which GET /watchlist lists. */
     val watchlists = ConcurrentHashMap<Long, CopyOnWriteArrayList<Long>>()
+    /** Each user's vote per title (post id to 1 for like, -1 for dislike), kept by POST /likePost. */
+    val votes = ConcurrentHashMap<Long, ConcurrentHashMap<Long, Int>>()
     /** The app version the server offers (catalogue "update"). */
     var update: JSONObject = catalogue.getJSONObject("update")
 
@@ -53,6 +55,7 @@ class ApiStub private constructor(private val server: HttpServer) {
         }
         // Each area's endpoints (stubs/api/*Routes.kt), one line each:
         searchRoutes()
+        singleRoutes()
         accountRoutes()
         purchaseRoutes()
         updateRoutes()

@@ -74,7 +74,7 @@ class SearchScreenView(
      */
     private var dataGeneration: Int = 0
     /**
-     * The last view inside this screen that took focus, refocused by restoreLastFocus.
+     * The last view the viewer moved to inside this screen, refocused by restoreLastFocus.
      */
     private var lastFocused: View? = null
 
@@ -281,9 +281,13 @@ class SearchScreenView(
         messageText.visibility = View.VISIBLE
     }
 
+    /**
+     * Only moves inside this screen are remembered: focus that the window hands in from outside
+     * (a screen above closing, the menu) must not replace the card or key the viewer left.
+     */
     override fun requestChildFocus(child: View?, focused: View?) {
+        if (hasFocus()) lastFocused = focused
         super.requestChildFocus(child, focused)
-        lastFocused = focused
     }
 
     /** Refocuses the card or key that had focus before another screen opened, else the keyboard. */

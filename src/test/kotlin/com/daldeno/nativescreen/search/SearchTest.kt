@@ -4,6 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.daldeno.AppState
 import com.daldeno.MainActivity
+import com.daldeno.nativescreen.single.SingleFragment
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,6 +57,14 @@ class SearchTest {
         typeOnKeyboard("orb")
         assertTrue(tv.waitFor { results.adapter!!.itemCount == 1 })
         assertTrue(tv.screenTexts().any { it.startsWith("The Last Orbit") })
+        // The card opens the title through openSingle; BACK returns to the card.
+        results.getChildAt(0).requestFocus()
+        tv.press("CENTER")
+        val main = tv.activity as MainActivity
+        assertTrue(tv.waitFor { (main.supportFragmentManager.findFragmentByTag("single") as? SingleFragment)?.isVisible == true })
+        assertTrue(tv.waitFor { tv.screenTexts().any { "آخرین مدار" in it } })
+        tv.press("BACK")
+        assertTrue(tv.waitFor { results.getChildAt(0).hasFocus() })
 
         // 40 more titles named "Harbor n" beside "Silent Harbor": two pages of 36.
         @Suppress("UNCHECKED_CAST")
@@ -72,9 +81,11 @@ class SearchTest {
     }
 
     @Test fun clearingTheQueryEmptiesTheResults() {
-        typeOnKeyboard("or")
-        assertTrue(tv.waitFor { results.adapter!!.itemCount > 0 })
-        repeat(2) { key("پاک کردن حرف قبلی") }
+        // Persian letters find the title by its Persian name.
+        key("فا")
+        typeOnKeyboard("مدار")
+        assertTrue(tv.waitFor { results.adapter!!.itemCount == 1 })
+        repeat(4) { key("پاک کردن حرف قبلی") }
         assertEquals(0, results.adapter!!.itemCount)
         tv.pump(600)
         assertEquals(0, results.adapter!!.itemCount)
