@@ -1,6 +1,7 @@
 package com.daldeno
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.daldeno.nativescreen.home.HomeFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -45,7 +46,22 @@ class MainActivityTest {
         assertFalse(inMenu())
         assertTrue(main.supportFragmentManager.findFragmentByTag("home")!!.isVisible)
 
-        tv.press("RIGHT")
+        // Down the menu: each row opens its own screen and marks itself.
+        val rows = main.findViewById<RecyclerView>(R.id.menu_list).adapter!!.itemCount
+        val keys = mutableListOf("home")
+        repeat(rows - 1) {
+            main.openMenuFromContent()
+            tv.pump(100)
+            tv.press("DOWN")
+            tv.press("CENTER")
+            assertFalse(inMenu())
+            val shown = main.supportFragmentManager.fragments.filter { it.isVisible }.map { it.tag }
+            assertEquals(1, shown.size)
+            keys += shown.single()!!
+        }
+        assertEquals(listOf("home", "categories", "search", "watchlist", "history", "purchase", "account"), keys)
+
+        main.openMenuFromContent()
         tv.press("BACK")
         assertFalse(inMenu())
         val activity = main

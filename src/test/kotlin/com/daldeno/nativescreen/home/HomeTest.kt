@@ -48,6 +48,12 @@ class HomeTest {
         assertTrue(texts.toString(), "آخرین آپدیت سریال‌ها" in texts)
         assertTrue(texts.toString(), "Northern Lights [FOCUSED]" in texts)
         assertTrue(texts.toString(), "Seoul Kitchen" in texts)
+        // A card opens its title; BACK comes back to the card.
+        tv.press("CENTER")
+        val main = tv.activity as MainActivity
+        assertTrue(tv.waitFor { main.supportFragmentManager.fragments.any { it.isVisible && it.arguments?.getLong("post_id") == 201L } })
+        tv.press("BACK")
+        assertTrue(tv.waitFor { "Northern Lights [FOCUSED]" in tv.screenTexts() })
     }
 
     @Test fun errorPanelRetriesTheStart() {
