@@ -77,7 +77,7 @@ internal fun ApiStub.accountRoutes() {
             .put("username", user.getString("username"))
             .put("display_name", user.optString("display_name"))
             .put("email", user.optString("email"))
-            .put("subscriberStatus", false)
+            .put("subscriberStatus", user.getLong("id") in paidUsers)
             .put("notif", notices)))
     }
 

@@ -40,6 +40,8 @@ class ApiStub private constructor(private val server: HttpServer) {
     val watchlists = ConcurrentHashMap<Long, CopyOnWriteArrayList<Long>>()
     /** Each user's vote per title (post id to 1 for like, -1 for dislike), kept by POST /likePost. */
     val votes = ConcurrentHashMap<Long, ConcurrentHashMap<Long, Int>>()
+    /** Subscribers' user ids: none unless a test puts one in, so billing answers unpaid. */
+    val paidUsers: MutableSet<Long> = ConcurrentHashMap.newKeySet()
     /** The app version the server offers (catalogue "update"). */
     var update: JSONObject = catalogue.getJSONObject("update")
 
@@ -61,6 +63,7 @@ class ApiStub private constructor(private val server: HttpServer) {
         updateRoutes()
         gridRoutes()
         libraryRoutes()
+        playerRoutes()
         server.createContext("/") { exchange -> serve(exchange) }
         server.executor = Executors.newCachedThreadPool { r -> Thread(r, "api-stub").apply { isDaemon = true } }
         server.start()

@@ -23,10 +23,19 @@ internal fun ApiStub.singleRoutes() {
             .put("related", JSONArray(related(t).map(::item)))
             .put("Watchlist", userId != null && watchlists[userId]?.contains(id) == true)
             .put("trailer_url", "$root/media/trailer-$id.wav")
-            .put("subscriberStatus", false)
+            .put("subscriberStatus", userId != null && userId in paidUsers)
         putVotes(out, id, t)
         t.optJSONArray("seasons")?.let { seasons ->
-            out.put("seasonName", seasons.objects().last().optString("name")).put("playonline", seasons)
+            // Each episode the user has seen is marked, from their history.
+            val seen = userId?.let { history[it] }.orEmpty().filter { it.optLong("postID") == id }
+            val marked = JSONArray(seasons.toString()).apply {
+                objects().forEach { s ->
+                    s.getJSONArray("episodes").objects().forEach { e ->
+                        if (seen.any { it.optInt("season") == s.getInt("season") && it.optInt("part") == e.getInt("part") }) e.put("seen", true)
+                    }
+                }
+            }
+            out.put("seasonName", seasons.objects().last().optString("name")).put("playonline", marked)
         }
         Reply.json(JSONObject().put("result", out))
     }
@@ -60,7 +69,7 @@ internal fun ApiStub.singleRoutes() {
     }
 }
 
-private fun ApiStub.titleOf(postId: String?): JSONObject =
+internal fun ApiStub.titleOf(postId: String?): JSONObject =
     title(postId?.toLongOrNull() ?: 0L) ?: throw HttpError(404, "عنوان یافت نشد")
 
 /** The session's user, who must be the body's userID, and the body's title. */
