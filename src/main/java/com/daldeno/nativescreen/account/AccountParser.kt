@@ -45,7 +45,7 @@ object AccountParser {
         obj.opt(key)?.takeIf { it != JSONObject.NULL }?.toString()?.trim()?.takeIf(String::isNotEmpty)
 
     /** true, 1 and "1" / "true" are on; anything else is off. */
-    private fun flag(value: Any?): Boolean = when (value) {
+    fun flag(value: Any?): Boolean = when (value) {
         is Boolean -> value
         is Number -> value.toInt() == 1
         else -> value?.toString()?.trim()?.let { it == "1" || it.equals("true", true) } == true

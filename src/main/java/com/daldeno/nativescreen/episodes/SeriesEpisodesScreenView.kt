@@ -24,6 +24,7 @@ import com.daldeno.SessionStore
 import com.daldeno.UserVisibleError
 import com.daldeno.nativescreen.NativeBrandLoader
 import com.daldeno.nativescreen.NativeFonts
+import com.daldeno.nativescreen.account.AccountParser.flag
 import com.daldeno.nativescreen.net.FkApiClient
 import java.util.concurrent.Executors
 import org.json.JSONArray
@@ -136,8 +137,7 @@ class SeriesEpisodesScreenView(
       val eps = s.optJSONArray("episodes") ?: return@mapNotNull null
       val episodes = (0 until eps.length()).mapNotNull { j ->
         val e = eps.optJSONObject(j) ?: return@mapNotNull null
-        val seen = e.opt("seen").let { it == true || it?.toString() == "1" || it?.toString() == "true" }
-        Episode(e.optInt("part", j + 1), e.optString("title"), seen)
+        Episode(e.optInt("part", j + 1), e.optString("title"), flag(e.opt("seen")))
       }
       Season(number, s.optString("name").ifBlank { "فصل $number" }, episodes).takeIf { episodes.isNotEmpty() }
     }

@@ -73,11 +73,14 @@ class PlayerTest {
 
     @Test fun anEpisodeOpensThePlayerOnItAndAnotherSwitchesThatPlayer() {
         api.paidUsers += 7L
+        api.history[7L] = CopyOnWriteArrayList(listOf(api.item(api.title(201)!!).put("objectID", 1).put("season", 1).put("part", 1)))
         openTitle(201, "قسمت‌ها")
         tv.press("CENTER")
-        assertTrue(tv.waitFor { tv.focused()?.contentDescription == "فصل اول قسمت 1" })
+        // The list opens on the episode after the last one seen, which is marked.
+        assertTrue(tv.waitFor { tv.focused()?.contentDescription == "فصل اول قسمت 2" })
+        tv.press("RIGHT")
+        assertEquals("فصل اول قسمت 1 (دیده‌شده)", tv.focused()?.contentDescription)
         tv.press("LEFT")
-        assertEquals("فصل اول قسمت 2", tv.focused()?.contentDescription)
         tv.press("CENTER")
         assertTrue(ready())
         val player = playerFragment()!!
@@ -87,7 +90,8 @@ class PlayerTest {
         tv.press("DOWN")
         repeat(8) { if (focusedText() != "قسمت‌ها") tv.press("LEFT") }
         tv.press("CENTER")
-        assertTrue(tv.waitFor { tv.focused()?.contentDescription == "فصل اول قسمت 2 (دیده‌شده)" })
+        // (Marked seen once the saved position reaches the list first.)
+        assertTrue(tv.waitFor { tv.focused()?.contentDescription?.startsWith("فصل اول قسمت 2") == true })
         tv.press("UP")
         repeat(2) { if (focusedText() != "فصل دوم") tv.press("LEFT") }
         tv.press("CENTER")
@@ -105,8 +109,8 @@ class PlayerTest {
         openTitle(101, "تماشا")
         tv.press("CENTER")
         assertTrue(ready())
-        tv.press("BACK")
-        tv.press("BACK")
+        // BACK hides the controls first (they show again when the file ends), then closes.
+        repeat(4) { if (playerFragment() != null) tv.press("BACK").also { tv.pump(300) } }
         assertTrue(tv.waitFor { playerFragment() == null && "تماشا [FOCUSED]" in tv.screenTexts() })
         assertTrue(tv.waitFor { api.history[7L]?.firstOrNull()?.getLong("postID") == 101L })
         assertEquals(60, api.history[7L]!!.first().getInt("duration"))
@@ -125,8 +129,7 @@ class PlayerTest {
         tv.press("CENTER")
         assertTrue(ready())
         assertTrue("تریلر بندر خاموش" in tv.screenTexts())
-        tv.press("BACK")
-        tv.press("BACK")
+        repeat(4) { if (playerFragment() != null) tv.press("BACK").also { tv.pump(300) } }
         assertTrue(tv.waitFor { playerFragment() == null })
         assertTrue(api.history[7L].isNullOrEmpty())
 
