@@ -7,7 +7,6 @@
 #  4. com/android/tools/test_config.properties for Robolectric
 set -euo pipefail
 BASE=${1:?project basedir}
-EXCLUDED=${2:-}
 T="$BASE/target"
 AAPT2=${AAPT2:-/usr/lib/android-sdk/build-tools/debian/aapt2}
 FRAMEWORK=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
@@ -17,9 +16,8 @@ GIVEN_R=("$BASE/src/main/java/com/daldeno/R.java" "$BASE/src/main/java/coil/base
 
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools"
 
-# ---- sources: src/main/java less the pom's app.excluded.sources -> target/main-src --------
+# ---- sources: src/main/java -> target/main-src, the compilers' source folder ----------------
 rm -rf "$T/main-src" && cp -r "$BASE/src/main/java" "$T/main-src"
-for f in $EXCLUDED; do rm -rf "$T/main-src/"$f; done
 
 # ---- 0. unzip each copied .aar into a folder beside it (redo when the .aar is newer) -------
 mkdir -p "$T/aars/test"
