@@ -270,6 +270,7 @@ class HistoryScreenView(
     // The start padding leaves room for a side menu; the same gutter is subtracted from the screen
     // width for the column math below.
     val gutter = if (menuGutterPx >= 0) menuGutterPx else dp(72)
+    content.setPaddingRelative(gutter, 0, 0, 0)
     val side = dp(24)
 
     val title = TextView(ctx).apply {

@@ -146,6 +146,8 @@ class WatchlistScreenView(
         addView(root)
 
         if (menuGutterPx < 0) menuGutterPx = dp(72)
+        // The header and the grid begin beside the side menu, whose width the column math leaves out.
+        root.setPaddingRelative(menuGutterPx, 0, 0, 0)
         val pad = dp(12)
 
         headerWrap = LinearLayout(ctx).apply {

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.daldeno.AppState
 import com.daldeno.MainActivity
+import com.daldeno.R
 import com.daldeno.Session
 import com.daldeno.SessionStore
 import com.daldeno.nativescreen.NativeScreenHostActivity
@@ -76,6 +77,10 @@ class HistoryTest {
         repeat(6) { if (tv.focused()?.contentDescription != "سابقه تماشا") tv.press("DOWN") }
         tv.press("CENTER")
         assertTrue(tv.waitFor { focusedCard() == "Northern Lights، فصل 2، قسمت 1، 50٪ تماشا شده" })
+        // The first card begins beside the collapsed side menu, not under it.
+        val card = IntArray(2).also { tv.focused()!!.getLocationOnScreen(it) }[0] + tv.focused()!!.width
+        val menu = IntArray(2).also { tv.activity!!.findViewById<View>(R.id.menu_container).getLocationOnScreen(it) }[0]
+        assertTrue("$card > $menu", card <= menu)
         assertTrue("25٪ تماشا شده" in tv.screenTexts())
 
         tv.press("CENTER")

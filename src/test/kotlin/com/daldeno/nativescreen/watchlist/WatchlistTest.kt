@@ -2,9 +2,11 @@ package com.daldeno.nativescreen.watchlist
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.TextView
 import com.daldeno.AppState
 import com.daldeno.MainActivity
+import com.daldeno.R
 import com.daldeno.Session
 import com.daldeno.SessionStore
 import com.daldeno.nativescreen.NativeScreenHostActivity
@@ -49,6 +51,10 @@ class WatchlistTest {
         repeat(6) { if (tv.focused()?.contentDescription != "لیست تماشا") tv.press("DOWN") }
         tv.press("CENTER")
         assertTrue(tv.waitFor { screen().contains("The Last Orbit [FOCUSED]") && "Northern Lights" in tv.screenTexts() })
+        // The first card begins beside the collapsed side menu, not under it.
+        val card = IntArray(2).also { tv.focused()!!.getLocationOnScreen(it) }[0] + tv.focused()!!.width
+        val menu = IntArray(2).also { tv.activity!!.findViewById<View>(R.id.menu_container).getLocationOnScreen(it) }[0]
+        assertTrue("$card > $menu", card <= menu)
 
         tv.press("CENTER")
         val opened = NativeScreenStateStore.pop()!!
