@@ -1,6 +1,7 @@
 package com.daldeno
 
 import android.view.View
+import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import com.daldeno.nativescreen.home.HomeFragment
 import org.junit.After
@@ -50,7 +51,13 @@ class MainActivityTest {
         val rows = main.findViewById<RecyclerView>(R.id.menu_list).adapter!!.itemCount
         val keys = mutableListOf("home")
         repeat(rows - 1) {
-            main.openMenuFromContent()
+            if (keys.last() == "search") {
+                // Search: UP from the keyboard reaches the query field, and RIGHT there opens the menu.
+                repeat(2) { tv.press("UP") }
+                assertTrue(tv.focused() is EditText)
+                tv.press("RIGHT")
+                assertTrue(inMenu())
+            } else main.openMenuFromContent()
             tv.pump(100)
             tv.press("DOWN")
             tv.press("CENTER")

@@ -17,6 +17,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.TypedValue
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -25,6 +26,7 @@ import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.daldeno.MainActivity
 import com.daldeno.R
 import com.daldeno.UserVisibleError
 import com.daldeno.nativescreen.NativeBrandLoader
@@ -124,6 +126,8 @@ class SearchScreenView(
                 setStroke(dp(1), 0x55FFFFFF)
             }
             doAfterTextChanged { onQueryChanged(it?.toString().orEmpty().trim()) }
+            // RIGHT opens the side menu at the start edge: the field's own focus search starts from its cursor and finds a key or card.
+            setOnKeyListener { _, keyCode, event -> keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.action == KeyEvent.ACTION_DOWN && (ctx as? MainActivity)?.openMenuFromContent() != null }
         }
         root.addView(queryField, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(10)
