@@ -3,24 +3,29 @@
  * Robolectric. It starts the API stand-in at the port of the manifest's BOOTSTRAP_URL, launches the
  * app through the manifest's launcher entry, starts each activity the app starts, holds the
  * launcher's channels (TvProviderStub), delivers remote
- * control keys through the window as a real key press, lets time pass, and reads the screen back as
- * text and as a PNG. The start (TvSession) and the tests drive the app through it.
+ * control keys through the window on top (a showing dialog's, else the activity's) as a real key
+ * press, lets time pass, and reads the screen back as text and as a PNG, a dialog drawn above. The start (TvSession) and the tests drive the app through it.
  */
 package stubs.tv
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.media.tv.TvContract
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
+import android.view.Gravity
 import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import stubs.api.ApiStub
 
 class TvHost {
@@ -49,6 +55,12 @@ class TvHost {
     val api: ApiStub get() = stub!!
 
     val activity: Activity? get() = stack.lastOrNull()?.get()
+
+    /** The dialog showing above the activity, if any: its window is on top. */
+    val dialog: Dialog? get() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
+
+    /** The window on top, which takes the keys. */
+    private fun topWindow(): View? = (dialog?.window ?: activity?.window)?.decorView
 
     fun startApi(): ApiStub = ApiStub.start(Uri.parse(bootstrapUrl).port).also { stub = it }
 
@@ -139,25 +151,29 @@ class TvHost {
     }
 
     private fun send(event: KeyEvent) {
-        val root = activity?.window?.decorView ?: return
+        val root = topWindow() ?: return
         val vri = root.viewRootImpl
+        // A dialog's window gains focus when it shows, as the system gives it to the window on top.
+        if (vri != null && !root.hasWindowFocus()) vri.windowFocusChanged(true)
         if (vri != null) vri.dispatchInputEvent(event) else root.dispatchKeyEvent(event)
         pump(40)
     }
 
-    fun focused(): View? = activity?.window?.decorView?.findFocus()
+    fun focused(): View? = topWindow()?.findFocus()
 
-    /** The visible texts of the screen, the focused one marked. */
+    /** The visible texts of the screen, then those of a dialog above it; the focused one marked. */
     fun screenTexts(): List<String> {
         val out = ArrayList<String>()
+        val focus = focused()
         fun walk(v: View) {
             if (!v.isShown) return
             if (v is TextView && v.text.isNotBlank()) {
-                out += v.text.toString() + if (v.hasFocus() || (v.parent as? View)?.hasFocus() == true && v.parent === focused()) " [FOCUSED]" else ""
+                out += v.text.toString() + if (v === focus || v.parent === focus) " [FOCUSED]" else ""
             }
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
         activity?.window?.decorView?.let(::walk)
+        dialog?.window?.decorView?.let { out += "[dialog]"; walk(it) }
         return out
     }
 
@@ -170,7 +186,17 @@ class TvHost {
     fun screenshot(file: File): File {
         val root = activity!!.window.decorView
         val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(bmp))
+        val canvas = Canvas(bmp)
+        root.draw(canvas)
+        dialog?.window?.let { w ->
+            // The dialog's window above: the screen dimmed as its flags ask, the window placed by its gravity.
+            val attrs = w.attributes
+            if (attrs.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((attrs.dimAmount * 255).toInt(), 0, 0, 0))
+            val at = Rect()
+            Gravity.apply(attrs.gravity, w.decorView.width, w.decorView.height, Rect(0, 0, root.width, root.height), attrs.x, attrs.y, at)
+            canvas.translate(at.left.toFloat(), at.top.toFloat())
+            w.decorView.draw(canvas)
+        }
         file.parentFile?.mkdirs()
         FileOutputStream(file).use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         return file
