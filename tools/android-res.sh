@@ -16,9 +16,6 @@ GIVEN_R=("$BASE/src/main/java/com/daldeno/R.java" "$BASE/src/main/java/coil/base
 
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools"
 
-# ---- sources: src/main/java -> target/main-src, the compilers' source folder ----------------
-rm -rf "$T/main-src" && cp -r "$BASE/src/main/java" "$T/main-src"
-
 # ---- 0. unzip each copied .aar into a folder beside it (redo when the .aar is newer) -------
 mkdir -p "$T/aars/test"
 for a in "$T"/aars/main/androidx.test.*.aar; do [ -f "$a" ] && mv -f "$a" "$T/aars/test/"; done
