@@ -4,7 +4,8 @@
  * app through the manifest's launcher entry, starts each activity the app starts, holds the
  * launcher's channels (TvProviderStub), delivers remote
  * control keys through the window on top (a showing dialog's, else the activity's) as a real key
- * press, lets time pass, and reads the screen back as text and as a PNG, a dialog drawn above. The start (TvSession) and the tests drive the app through it.
+ * press, lets time pass, and reads the screen back as text and as a PNG, a dialog drawn above. The
+ * start (TvSession) and the tests drive the app through it.
  */
 package stubs.tv
 

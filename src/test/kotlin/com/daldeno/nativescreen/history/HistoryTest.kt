@@ -1,10 +1,7 @@
 package com.daldeno.nativescreen.history
 
-import android.app.Dialog
 import android.content.Intent
 import android.os.Bundle
-import android.os.SystemClock
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -60,15 +57,6 @@ class HistoryTest {
 
     private fun focusedCard() = tv.focused()?.contentDescription?.toString()
 
-    /** The action dialog is its own window: keys go to it as the remote would send them. */
-    private fun pressInDialog(code: Int) {
-        val dialog = ShadowDialog.getLatestDialog() as Dialog
-        val now = SystemClock.uptimeMillis()
-        dialog.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0))
-        dialog.dispatchKeyEvent(KeyEvent(now, now, KeyEvent.ACTION_UP, code, 0))
-        tv.pump(100)
-    }
-
     @Test fun historyListsWithProgressAndRemoveDeletesTheEntry() {
         signInWithHistory()
         tv.launch()
@@ -85,9 +73,9 @@ class HistoryTest {
 
         tv.press("CENTER")
         assertTrue(tv.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
-        pressInDialog(KeyEvent.KEYCODE_DPAD_DOWN)
+        tv.press("DOWN")
         assertEquals("حذف از لیست تماشا", (ShadowDialog.getLatestDialog().currentFocus as TextView).text)
-        pressInDialog(KeyEvent.KEYCODE_DPAD_CENTER)
+        tv.press("CENTER")
         assertTrue(tv.waitFor { ShadowToast.getTextOfLatestToast() == "از سابقه تماشا حذف شد" })
         assertEquals(listOf(2L), api.history[7L]!!.map { it.getLong("objectID") })
         assertTrue(tv.waitFor { focusedCard() == "The Last Orbit، 25٪ تماشا شده" })
@@ -100,13 +88,13 @@ class HistoryTest {
         assertTrue(tv.waitFor { focusedCard()?.startsWith("Northern Lights") == true })
         tv.press("CENTER")
         assertTrue(tv.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
-        pressInDialog(KeyEvent.KEYCODE_DPAD_DOWN)
-        pressInDialog(KeyEvent.KEYCODE_DPAD_CENTER)
+        tv.press("DOWN")
+        tv.press("CENTER")
         assertTrue(tv.waitFor { api.history[7L]!!.size == 1 && focusedCard()?.startsWith("The Last Orbit") == true })
 
         tv.press("CENTER")
         assertTrue(tv.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true })
-        pressInDialog(KeyEvent.KEYCODE_DPAD_CENTER)
+        tv.press("CENTER")
         // Without a player to hand it to, the host opens the title by its deep link.
         assertTrue(tv.waitFor { tv.activity?.intent?.dataString == "filmkio://content/104" })
     }
