@@ -113,8 +113,9 @@ object CrashReporter {
     }
   }
 
+  // Written synchronously: the process dies right after the crash handler returns.
   private fun persistPending(ctx: Context, json: String) {
-    ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_PENDING, json).apply()
+    ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY_PENDING, json).commit()
   }
 
   private fun loadPending(ctx: Context): String? =

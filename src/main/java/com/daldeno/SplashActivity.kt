@@ -49,6 +49,12 @@ class SplashActivity : AppCompatActivity() {
         startBootstrap()
     }
 
+    override fun onDestroy() {
+        // Lets a running attempt finish, then ends the worker thread.
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     /**
      * Resets the error state before each attempt, including retries.
      */

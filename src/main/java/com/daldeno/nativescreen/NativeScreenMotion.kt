@@ -6,9 +6,12 @@ import android.animation.PropertyValuesHolder
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.DecelerateInterpolator
+import java.util.WeakHashMap
 
 object NativeScreenMotion {
     private val itemEntranceInterpolator = DecelerateInterpolator(1.25f)
+    // The keyframed animator running on each view, which view.animate().cancel() does not reach.
+    private val keyframedAnimators = WeakHashMap<View, ObjectAnimator>()
 
     fun animateItemEntranceIfNeeded(
         view: View,
@@ -52,6 +55,7 @@ object NativeScreenMotion {
 
     fun resetView(view: View) {
         view.animate().cancel()
+        keyframedAnimators.remove(view)?.cancel()
         view.alpha = 1f
         view.translationX = 0f
         view.translationY = 0f
@@ -285,6 +289,7 @@ object NativeScreenMotion {
         // The first keyframe values are applied right away so the view doesn't show its final
         // state during the start delay. An empty array falls back to the resting value.
         view.animate().cancel()
+        keyframedAnimators.remove(view)?.cancel()
         view.alpha = alphaValues.firstOrNull() ?: 1f
         view.translationX = translationXValues.firstOrNull() ?: 0f
         view.translationY = translationYValues.firstOrNull() ?: 0f
@@ -303,6 +308,7 @@ object NativeScreenMotion {
             startDelay = startDelayMs
             duration = durationMs
             interpolator = itemEntranceInterpolator
+            keyframedAnimators[view] = this
         }.start()
     }
 

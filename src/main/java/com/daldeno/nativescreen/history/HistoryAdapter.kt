@@ -164,7 +164,7 @@ internal class HistoryAdapter(
                     ImageRequest.Builder(poster.context)
                         .data(thumb)
                         .target(poster)
-                        .size(itemW, posterH)
+                        .size(posterW, posterH)
                         .allowHardware(false)
                         .crossfade(false)
                         .build(),

@@ -66,6 +66,12 @@ class HistoryFragment : Fragment() {
         super.onDestroyView()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Read back as savedInstanceState when the fragment itself is recreated.
+        (screenView?.captureState() ?: retainedViewState)?.let(outState::putAll)
+    }
+
     // هنگام برگشت به تب (Hide/Show - Resume)، مکان قبلی در شبکه را بازیاب کن
     private var hasResumedOnce: Boolean = false
     override fun onResume() {

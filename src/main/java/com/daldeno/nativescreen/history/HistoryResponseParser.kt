@@ -30,22 +30,22 @@ object HistoryResponseParser {
 
             val finalId = if (id > 0L) id else postId
 
-            val title = obj.optString("title", "")
-                .ifBlank { obj.optString("PlayerTitle", "") }
-                .ifBlank { obj.optString("postTitle", "") }
-                .ifBlank { obj.optString("fa_title", "") }
-                .ifBlank { obj.optString("name", "") }
+            val title = obj.optText("title")
+                .ifBlank { obj.optText("PlayerTitle") }
+                .ifBlank { obj.optText("postTitle") }
+                .ifBlank { obj.optText("fa_title") }
+                .ifBlank { obj.optText("name") }
                 .ifBlank { "بدون عنوان" }
 
-            val thumb = obj.optString("thumb", "")
-                .ifBlank { obj.optString("thumbnail", "") }
-                .ifBlank { obj.optString("poster", "") }
-                .ifBlank { obj.optString("bgback", "") }
+            val thumb = obj.optText("thumb")
+                .ifBlank { obj.optText("thumbnail") }
+                .ifBlank { obj.optText("poster") }
+                .ifBlank { obj.optText("bgback") }
                 .orEmpty()
 
-            val typeRaw = obj.optString("type", "")
-                .ifBlank { obj.optString("post_type", "") }
-                .ifBlank { obj.optString("postType", "") }
+            val typeRaw = obj.optText("type")
+                .ifBlank { obj.optText("post_type") }
+                .ifBlank { obj.optText("postType") }
                 .orEmpty()
 
             val season = obj.optIntAny("season", "Season", "season_id") ?: 0
@@ -124,6 +124,9 @@ object HistoryResponseParser {
         }
         return if (anyNumeric) arr else null
     }
+
+    // JSON null counts as missing; optString would give the text "null".
+    private fun JSONObject.optText(key: String): String = if (isNull(key)) "" else optString(key, "")
 
     private fun JSONObject.optLongAny(vararg keys: String): Long? {
         for (k in keys) {

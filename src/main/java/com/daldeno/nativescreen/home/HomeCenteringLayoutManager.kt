@@ -156,15 +156,15 @@ class HomeCenteringLayoutManager(
     }
 
     private fun scrollChild(parent: RecyclerView, child: View, mode: AlignMode, immediate: Boolean): Boolean {
-        // Without a HomeSectionAdapter, the default RecyclerView behaviour applies, with an empty
-        // rectangle.
+        // Without a HomeSectionAdapter, the default RecyclerView behaviour applies, with the
+        // child's whole rectangle.
         val adapter = parent.adapter as? HomeSectionAdapter
-            ?: return super.requestChildRectangleOnScreen(parent, child, Rect(), immediate)
+            ?: return super.requestChildRectangleOnScreen(parent, child, Rect(0, 0, child.width, child.height), immediate)
 
         // L'alignement ne concerne que les rangées ; le reste suit le comportement par défaut.
         val pos = getPosition(child)
         if (pos == RecyclerView.NO_POSITION || !adapter.isRowPosition(pos)) {
-            return super.requestChildRectangleOnScreen(parent, child, Rect(), immediate)
+            return super.requestChildRectangleOnScreen(parent, child, Rect(0, 0, child.width, child.height), immediate)
         }
         val parentH = parent.height - parent.paddingBottom - parent.paddingTop
         // A view with no usable height (not yet measured) never scrolls.

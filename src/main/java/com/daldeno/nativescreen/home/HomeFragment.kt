@@ -205,6 +205,12 @@ class HomeFragment : Fragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        // Lets a running retry finish, then ends the worker thread.
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     companion object {
         fun newInstance(): HomeFragment = HomeFragment()
     }

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import coil.Coil
+import coil.dispose
 import coil.request.ImageRequest
 import com.daldeno.R
 import com.daldeno.nativescreen.MediaCardStyle
@@ -402,6 +403,8 @@ internal class HomeRowItemAdapter(
                             .build()
                         Coil.imageLoader(image.context).enqueue(request)
                     } else {
+                        // A still-loading request for the previous item is cancelled first.
+                        image.dispose()
                         image.setImageDrawable(null)
                     }
 

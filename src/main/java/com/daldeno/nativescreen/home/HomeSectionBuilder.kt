@@ -16,7 +16,7 @@ object HomeSectionBuilder {
         // Only the first slider becomes the hero. Any later sliders are dropped in the content
         // loop below.
         for (w in widgets) {
-            if (w.type == "slider") {
+            if (w.type.lowercase() == "slider") {
                 firstSlider = w
                 break
             }
@@ -37,8 +37,7 @@ object HomeSectionBuilder {
 
         // Content
         for (w in widgets) {
-            // Matching is case-insensitive, but the hero search above only matches exactly
-            // "slider".
+            // Matching is case-insensitive, as in the hero search above.
             val type = w.type.lowercase()
             when (type) {
                 "slider" -> { /* consumed by hero */ }

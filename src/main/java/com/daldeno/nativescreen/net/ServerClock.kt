@@ -4,6 +4,7 @@ import android.content.Context
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
+import java.util.concurrent.atomic.AtomicLong
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -24,7 +25,7 @@ object ServerClock {
     private const val MAX_STABLE_LOCAL_SHIFT_MS = 30L * 24 * 60 * 60 * 1000L
 
     @Volatile private var offsetMs: Long = 0L
-    @Volatile private var revision: Long = 0
+    private val revision = AtomicLong()
     @Volatile private var context: Context? = null
 
     fun init(ctx: Context) {
@@ -52,7 +53,7 @@ object ServerClock {
      */
     fun nowEpochSeconds(): Long = (System.currentTimeMillis() + offsetMs) / 1000L
 
-    fun revision(): Long = revision
+    fun revision(): Long = revision.get()
 
     fun observeHttpsDate(dateHeader: String?, localNowMs: Long = System.currentTimeMillis()): Boolean {
         val serverMs = parseHttpDate(dateHeader) ?: return false
@@ -63,7 +64,7 @@ object ServerClock {
         offsetMs = if (kotlin.math.abs(skew) < MIN_USEFUL_SKEW_MS) 0L else skew
         // Bumped on every accepted Date, even when the offset is unchanged, so readers can tell a
         // fresh observation happened.
-        revision++
+        revision.incrementAndGet()
         context?.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             ?.edit()
             ?.putLong(KEY_OFFSET_MS, offsetMs)

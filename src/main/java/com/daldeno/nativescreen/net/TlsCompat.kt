@@ -147,8 +147,8 @@ object TlsCompat {
 
     /**
      * When the delegate rejects a server chain, validates the certificate path
-     * again at a fixed time inside the chain's intersection of
-     * [notBefore, notAfter] windows instead of the device clock.
+     * again at the device clock as corrected by the last HTTPS Date
+     * ([ServerClock]), so a chain outside its validity is still refused.
      */
     private class TimeAgnosticTrustManager(
         private val delegate: X509TrustManager
@@ -196,7 +196,7 @@ object TlsCompat {
                 throw CertificateException("Invalid server certificate path")
             }
 
-            val validationTime = TimeAgnosticValidity.commonValidationTime(
+            TimeAgnosticValidity.commonValidationTime(
                 chainList.map { cert -> cert.notBefore.time to cert.notAfter.time }
             ) ?: throw CertificateException("Certificate chain has no common validity interval")
 
@@ -204,7 +204,7 @@ object TlsCompat {
                 .generateCertPath(chainList)
             val params = PKIXParameters(anchors).apply {
                 isRevocationEnabled = false
-                date = Date(validationTime)
+                date = Date(ServerClock.nowEpochSeconds() * 1000L)
             }
             CertPathValidator.getInstance("PKIX").validate(certPath, params)
         }

@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import coil.ImageLoader
+import coil.dispose
 import coil.request.ImageRequest
 
 import com.daldeno.R
@@ -213,7 +214,9 @@ internal class QueryGridAdapter(
           .build()
         loader.enqueue(request)
       } else {
-        // Clears the image left by a recycled holder when this item has no poster.
+        // Cancels a request still loading for the previous item and clears the image left by a
+        // recycled holder when this item has no poster.
+        poster.dispose()
         poster.setImageDrawable(null)
       }
     }

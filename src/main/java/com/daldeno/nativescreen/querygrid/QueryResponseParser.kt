@@ -22,25 +22,25 @@ object QueryResponseParser {
             if (id <= 0L) continue
 
             val title = firstNonBlank(
-                obj.optString("title", ""),
-                obj.optString("postTitle", ""),
-                obj.optString("fa_title", ""),
-                obj.optString("name", "")
+                optText(obj, "title"),
+                optText(obj, "postTitle"),
+                optText(obj, "fa_title"),
+                optText(obj, "name")
             ).ifBlank { "بدون عنوان" }
 
             // The first non-blank image field wins, in this order; none gives a null poster.
             val poster = firstNonBlank(
-                obj.optString("thumbnail", ""),
-                obj.optString("poster", ""),
-                obj.optString("bgback", ""),
-                obj.optString("bg", ""),
-                obj.optString("photo", "")
+                optText(obj, "thumbnail"),
+                optText(obj, "poster"),
+                optText(obj, "bgback"),
+                optText(obj, "bg"),
+                optText(obj, "photo")
             ).ifBlank { null }
 
             // For release "2010" and imdb "7.5" this gives "سال: 2010   IMDB: 7.5".
             val subtitle = buildSubtitle(
-                release = obj.optString("release", ""),
-                imdb = obj.optString("imdb_rate", "")
+                release = optText(obj, "release"),
+                imdb = optText(obj, "imdb_rate")
             )
 
             out.add(
@@ -115,6 +115,9 @@ object QueryResponseParser {
             }
         }.getOrNull()
     }
+
+    // JSON null counts as missing; optString would give the text "null".
+    private fun optText(obj: JSONObject, key: String): String = if (obj.isNull(key)) "" else obj.optString(key, "")
 
     private fun firstNonBlank(vararg values: String): String {
         return values.firstOrNull { it.isNotBlank() } ?: ""

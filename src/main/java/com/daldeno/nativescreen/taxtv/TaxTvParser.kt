@@ -41,8 +41,9 @@ object TaxTvParser {
         val out = ArrayList<TaxTvItem>(arr.length())
         for (i in 0 until arr.length()) {
             val o = arr.optJSONObject(i) ?: continue
-            // The id may arrive under any of these keys, as a number or a string
-            val termId = (o.opt("term_id") ?: o.opt("termId") ?: o.opt("id"))?.let {
+            // The id may arrive under any of these keys, as a number or a string; JSON null
+            // counts as missing.
+            val termId = listOf("term_id", "termId", "id").firstNotNullOfOrNull { k -> o.opt(k).takeUnless { o.isNull(k) } }?.let {
                 when (it) {
                     is Number -> it.toLong().toString()
                     is String -> it.trim()

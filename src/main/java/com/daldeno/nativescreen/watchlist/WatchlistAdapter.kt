@@ -16,6 +16,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import coil.ImageLoader
+import coil.dispose
 import coil.request.ImageRequest
 
 import com.daldeno.R
@@ -186,13 +187,15 @@ internal class WatchlistAdapter(
                 val request = ImageRequest.Builder(poster.context)
                     .data(url)
                     .target(poster)
-                    .size(itemW, posterH)
+                    .size(posterW, posterH)
                     .allowHardware(false)
                     .crossfade(false)
                     .build()
                 loader.enqueue(request)
             } else {
-                // Clears any poster left from a recycled holder when the item has no URL.
+                // Cancels a request still loading for the previous item and clears any poster left
+                // from a recycled holder when the item has no URL.
+                poster.dispose()
                 poster.setImageDrawable(null)
             }
         }

@@ -69,6 +69,12 @@ class WatchlistFragment : Fragment() {
         super.onDestroyView()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Read back as savedInstanceState when the fragment itself is recreated.
+        (screenView?.captureState() ?: retainedViewState)?.let(outState::putAll)
+    }
+
     override fun onResume() {
         super.onResume()
         if (skipNextRestore) {

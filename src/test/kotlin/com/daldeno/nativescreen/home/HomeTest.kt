@@ -96,6 +96,8 @@ class HomeTest {
         val sections = HomeSectionBuilder.build(widgets)
         assertEquals(listOf(HomeSection.Hero::class, HomeSection.Row::class, HomeSection.Spacer::class), sections.map { it::class })
         assertEquals(1, (sections[0] as HomeSection.Hero).items.size)
+        // The widget type's case does not matter for the hero either.
+        assertEquals(listOf(HomeSection.Hero::class, HomeSection.Spacer::class), HomeSectionBuilder.build(listOf(widgets[0].copy(type = "Slider"))).map { it::class })
         assertEquals(emptyList<HomeSection>(), HomeSectionBuilder.build(listOf(HomeWidget("text", null, " ", emptyList(), null))))
     }
 }

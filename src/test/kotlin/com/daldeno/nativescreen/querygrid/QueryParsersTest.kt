@@ -20,9 +20,9 @@ class QueryParsersTest {
 
     @Test fun responseItemsWithoutAUsableIdAreDroppedAndBlanksFallBack() {
         val items = QueryResponseParser.parseItems(
-            """[{"id": "12a"}, {"id": 0}, {"title": "x"}, {"id": 5, "thumbnail": "t.png", "poster": "p.png"}, {"id": 6, "imdb_rate": "8"}]"""
+            """[{"id": "12a"}, {"id": 0}, {"title": "x"}, {"id": 5, "thumbnail": "t.png", "poster": "p.png"}, {"id": 6, "imdb_rate": "8"}, {"id": 7, "title": null, "fa_title": "ب", "thumbnail": null, "poster": "p.png"}]"""
         )
-        assertEquals(listOf(QueryItem(5, "بدون عنوان", null, "t.png"), QueryItem(6, "بدون عنوان", "IMDB: 8", null)), items)
+        assertEquals(listOf(QueryItem(5, "بدون عنوان", null, "t.png"), QueryItem(6, "بدون عنوان", "IMDB: 8", null), QueryItem(7, "ب", null, "p.png")), items)
     }
 
     @Test fun seedSurvivesItsJsonAndFillsGaps() {
