@@ -99,7 +99,7 @@ internal class HistoryAdapter(
         }
 
         fun bind(
-            it: HistoryItem,
+            historyItem: HistoryItem,
             position: Int,
             itemW: Int,
             itemH: Int,
@@ -107,7 +107,7 @@ internal class HistoryAdapter(
             posterH: Int,
             loader: ImageLoader,
         ) {
-            item = it
+            item = historyItem
             index = position
 
             val rootLp = root.layoutParams as RecyclerView.LayoutParams
@@ -134,11 +134,11 @@ internal class HistoryAdapter(
                 height = posterH
             }
 
-            title.text = LatinMetadata.text(it.title)
+            title.text = LatinMetadata.text(historyItem.title)
             // Progress is clamped to 0..100, so 130 shows as 100% and -5 as 0%.
-            val pct = it.progress.coerceIn(0, 100)
+            val pct = historyItem.progress.coerceIn(0, 100)
             progressLabel.text = "$pct٪ تماشا شده"
-            detail.text = if (it.season > 0 && it.part > 0) "فصل ${it.season}، قسمت ${it.part}" else ""
+            detail.text = if (historyItem.season > 0 && historyItem.part > 0) "فصل ${historyItem.season}، قسمت ${historyItem.part}" else ""
             // The season/part line is shown only when both are positive; otherwise it collapses
             // with no leftover space.
             detail.isGone = detail.text.isEmpty()
@@ -146,7 +146,7 @@ internal class HistoryAdapter(
 
             // Empty parts are dropped before joining so the spoken description has no stray
             // separators.
-            root.contentDescription = listOf(it.title, detail.text, progressLabel.text)
+            root.contentDescription = listOf(historyItem.title, detail.text, progressLabel.text)
                 .filter { s -> s.isNotEmpty() }
                 .joinToString("، ")
 
@@ -156,9 +156,9 @@ internal class HistoryAdapter(
 
             progressFill.pivotX = 0f
             // The fill scales from its left edge: progress 40 gives scaleX 0.4.
-            progressFill.scaleX = it.progress.coerceIn(0, 100) / 100f
+            progressFill.scaleX = historyItem.progress.coerceIn(0, 100) / 100f
 
-            val thumb = it.thumb
+            val thumb = historyItem.thumb
             if (!thumb.isNullOrBlank()) {
                 loader.enqueue(
                     ImageRequest.Builder(poster.context)

@@ -41,12 +41,10 @@ object HistoryResponseParser {
                 .ifBlank { obj.optText("thumbnail") }
                 .ifBlank { obj.optText("poster") }
                 .ifBlank { obj.optText("bgback") }
-                .orEmpty()
 
             val typeRaw = obj.optText("type")
                 .ifBlank { obj.optText("post_type") }
                 .ifBlank { obj.optText("postType") }
-                .orEmpty()
 
             val season = obj.optIntAny("season", "Season", "season_id") ?: 0
             val part = obj.optIntAny("part", "episode", "part_id") ?: 0
@@ -94,10 +92,10 @@ object HistoryResponseParser {
         return when (root) {
             is JSONArray -> root
             is JSONObject -> {
-                val a = root.optJSONArray("items")
-                if (a != null) return a
-                val b = root.optJSONArray("data")
-                if (b != null) return b
+                val items = root.optJSONArray("items")
+                if (items != null) return items
+                val data = root.optJSONArray("data")
+                if (data != null) return data
                 // Entries follow the object's key iteration order, which need not be numeric
                 // order.
                 return numericObjectToArray(root)
@@ -107,8 +105,7 @@ object HistoryResponseParser {
     }
 
     private fun numericObjectToArray(obj: JSONObject): JSONArray? {
-        @Suppress("UNCHECKED_CAST")
-        val keys = obj.keys() as Iterator<String>
+        val keys = obj.keys()
         var anyNumeric = false
         val arr = JSONArray()
         while (keys.hasNext()) {

@@ -247,12 +247,12 @@ class HistoryScreenView(
     setBackgroundColor(0xFF000000.toInt())
 
     // session
-    val s0 = AppState.session ?: SessionStore.load(ctx)
+    val session = AppState.session ?: SessionStore.load(ctx)
     // Caches a session loaded from disk in AppState so later reads, such as removeFromHistory, see
     // the same one.
-    if (AppState.session == null) AppState.session = s0
-    sessionUserId = s0?.userId ?: 0L
-    sessionToken = s0?.sessionToken.orEmpty()
+    if (AppState.session == null) AppState.session = session
+    sessionUserId = session?.userId ?: 0L
+    sessionToken = session?.sessionToken.orEmpty()
 
     // content container (RTL)
     val content = FrameLayout(ctx).apply {
@@ -321,8 +321,7 @@ class HistoryScreenView(
     val postGap = dp(12)
     val rowGap = dp(16)
 
-    val effectiveGutter = gutter
-    val availableW = max(0, screenW - effectiveGutter - side - side)
+    val availableW = max(0, screenW - gutter - side - side)
     val totalGap = postGap * (columns - 1)
     // A floor of 140px per card keeps posters usable on narrow screens, even if the five columns
     // then overflow the space.
@@ -602,7 +601,7 @@ class HistoryScreenView(
         val query = mapOf(
           "userID" to userId.toString(),
           "page" to page.toString(),
-          "per_page" to "20"
+          "per_page" to PER_PAGE.toString()
         )
 
         // Session headers are sent only when a token exists; otherwise the request relies on the
@@ -640,7 +639,7 @@ class HistoryScreenView(
           currentPage = page
           // A full page of 20 means more may follow; 20 items gives true, 13 gives false, and an
           // empty page ends paging.
-          hasMore = newItems.size >= 20
+          hasMore = newItems.size >= PER_PAGE
 
           loading = false
           headerWrap.visibility = View.VISIBLE
@@ -925,19 +924,19 @@ class HistoryScreenView(
 
   /**
    * Removes the item on the server, then drops it from the grid and moves focus to the
-   * neighbouring card. The request uses AppState.apiBase and the current session; without a token
+   * neighbouring card. The request uses apiBase and the current session; without a token
    * it only shows a toast.
    */
   private fun removeFromHistory(item: HistoryItem) {
     val base = apiBase
-    if (base.isNullOrBlank()) {
+    if (base.isBlank()) {
       showToast("آدرس سرور یافت نشد")
       return
     }
 
-    val s = AppState.session ?: SessionStore.load(ctx).also { AppState.session = it }
-    val userId = s?.userId ?: 0L
-    val token = s?.sessionToken.orEmpty()
+    val session = AppState.session ?: SessionStore.load(ctx).also { AppState.session = it }
+    val userId = session?.userId ?: 0L
+    val token = session?.sessionToken.orEmpty()
     if (userId <= 0L || token.isBlank()) {
       showToast("برای حذف باید وارد شوید")
       return
@@ -953,7 +952,7 @@ class HistoryScreenView(
         }
         val body = JSONObject()
           .put("userID", userId)
-          .put("objectID", item.id.toLong())
+          .put("objectID", item.id)
           .toString()
         val res = FkApiClient.signedRequest(
           apiBase = base,
@@ -1170,9 +1169,9 @@ class HistoryScreenView(
 
     // Reopens the grid to card focus, requests focus, and clears the pending target and the scroll
     // lock; every path that gives up or succeeds must undo these the same way.
-    fun focusView(vh: View) {
+    fun focusView(view: View) {
       gridRv.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
-      vh.requestFocus()
+      view.requestFocus()
       pendingRestoreId = -1L
       pendingRestoreIndex = -1
       gridRv.suppressFocusScroll = false

@@ -105,7 +105,7 @@ class WatchlistScreenView(
     private lateinit var headerWrap: LinearLayout
     private var restoreTimeout: Runnable? = null
     private var restoreAttachListener: RecyclerView.OnChildAttachStateChangeListener? = null
-    private lateinit var loadingView: android.view.View
+    private lateinit var loadingView: View
     private lateinit var loadingMoreOverlay: FrameLayout
     private lateinit var loadingMoreBox: LinearLayout
     private lateinit var stateOverlay: LinearLayout
@@ -444,7 +444,7 @@ class WatchlistScreenView(
                 val query = mapOf(
                     "userID" to sessionUserId.toString(),
                     "page" to page.toString(),
-                    "per_page" to "36"
+                    "per_page" to PER_PAGE.toString()
                 )
                 val headers = mutableMapOf<String, String>()
                 val token = sessionToken
@@ -480,7 +480,7 @@ class WatchlistScreenView(
                     currentPage = page
                     // A full page of 36 means more may exist, while a page of 20 ends paging. An
                     // exactly empty last page leaves `hasMore` false and adds nothing.
-                    hasMore = nextItems.size >= 36
+                    hasMore = nextItems.size >= PER_PAGE
                     loading = false
                     headerWrap.visibility = View.VISIBLE
                     loadingView.visibility = View.GONE
@@ -751,16 +751,16 @@ class WatchlistScreenView(
 
         // Once the cell has focus, the pending target and the scroll suppression are cleared,
         // which lets normal focus tracking resume.
-        fun tryFocus(holder: View) {
+        fun tryFocus(view: View) {
             gridRv.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
-            holder.requestFocus()
+            view.requestFocus()
             pendingRestoreId = -1L
             pendingRestoreIndex = -1
             gridRv.suppressFocusScroll = false
         }
 
         val existing = gridRv.findViewHolderForAdapterPosition(index)
-        if (existing?.itemView != null) {
+        if (existing != null) {
             tryFocus(existing.itemView)
             return
         }
