@@ -46,8 +46,10 @@ class TicketBackground(
         paint.pathEffect = null
     }
 
-    override fun setAlpha(alpha: Int) = Unit.also { paint.alpha = alpha; invalidateSelf() }
-    override fun setColorFilter(colorFilter: ColorFilter?) =
-        Unit.also { paint.colorFilter = colorFilter; invalidateSelf() }
+    override fun setAlpha(alpha: Int) { paint.alpha = alpha; invalidateSelf() }
+    override fun setColorFilter(colorFilter: ColorFilter?) {
+        paint.colorFilter = colorFilter
+        invalidateSelf()
+    }
     override fun getOpacity(): Int = android.graphics.PixelFormat.TRANSLUCENT
 }

@@ -157,7 +157,7 @@ internal class QueryGridAdapter(
     }
 
     fun bind(
-      it: QueryItem,
+      queryItem: QueryItem,
       position: Int,
       itemW: Int,
       itemH: Int,
@@ -165,7 +165,7 @@ internal class QueryGridAdapter(
       posterH: Int,
       loader: ImageLoader,
     ) {
-      item = it
+      item = queryItem
       index = position
 
       (root.layoutParams as RecyclerView.LayoutParams).apply {
@@ -199,10 +199,10 @@ internal class QueryGridAdapter(
       // The meta row starts hidden; MediaCardStyle.bind receives the parsed year and rating.
       metaRow.visibility = View.GONE
 
-      val meta = splitMeta(it.subtitle)
-      MediaCardStyle.bind(root, it.title, meta.first, meta.second)
+      val meta = splitMeta(queryItem.subtitle)
+      MediaCardStyle.bind(root, queryItem.title, meta.first, meta.second)
 
-      val imageUrl = it.poster
+      val imageUrl = queryItem.poster
       if (!imageUrl.isNullOrBlank()) {
         // Decoded at the item width and poster height; hardware bitmaps are disabled.
         val request = ImageRequest.Builder(poster.context)
@@ -226,10 +226,10 @@ internal class QueryGridAdapter(
      * absent. Example: "IMDB: 7.4" yields (null, "7.4").
      */
     private fun splitMeta(subtitle: String?): Pair<String?, String?> {
-      if (subtitle.isNullOrBlank()) return Pair<String?, String?>(null, null)
+      if (subtitle.isNullOrBlank()) return Pair(null, null)
       val year = Regex("""سال\s*:\s*([0-9]{4})""").find(subtitle)?.groupValues?.getOrNull(1)
       val rating = Regex("""IMDB\s*:\s*([0-9.]+)""").find(subtitle)?.groupValues?.getOrNull(1)
-      return Pair<String?, String?>(year, rating)
+      return Pair(year, rating)
     }
 
     private fun setRatingText(rate: String?) {

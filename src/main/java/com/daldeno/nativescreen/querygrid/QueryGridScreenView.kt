@@ -294,9 +294,9 @@ class QueryGridScreenView(
         val extraW = (availW - usedW).coerceAtLeast(0)
         // Example: availW 1729 gives usedW 1728 and extraW 1, so padStart gets 0 extra and padEnd
         // gets 1.
-        val extraH = extraW / 2
-        val padStart = sideGutter + extraH
-        val padEnd = sideGutter + (extraW - extraH)
+        val extraStart = extraW / 2
+        val padStart = sideGutter + extraStart
+        val padEnd = sideGutter + (extraW - extraStart)
         headerWrap.setPaddingRelative(padStart, dp(18), padEnd, dp(6))
 
         val imageLoader = NativeImageLoader.get(ctx)
@@ -336,14 +336,14 @@ class QueryGridScreenView(
             id = View.generateViewId()
             isSaveEnabled = false
             isSaveFromParentEnabled = false
-            layoutManager = GridLayoutManager(ctx, 6)
+            layoutManager = GridLayoutManager(ctx, cols)
             adapter = gridAdapter
             setHasFixedSize(true)
             itemAnimator = null
             // The recycled-view pool holds up to 36 views of type 0, the same count as one page
             // request.
             setItemViewCacheSize(24)
-            recycledViewPool.setMaxRecycledViews(0, 36)
+            recycledViewPool.setMaxRecycledViews(0, PER_PAGE)
             setPreserveFocusAfterLayout(false)
             // Without a saved state the grid blocks focus at first, so the first focus lands on
             // the filter row. maybeInitialFocus unblocks it after the first page.
@@ -583,7 +583,7 @@ class QueryGridScreenView(
             try {
                 // The sort order is read at run time on the executor, together with the requested
                 // page and a page size of 36.
-                val params = seed.base.toQueryMap(currentOrder, page, 36)
+                val params = seed.base.toQueryMap(currentOrder, page, PER_PAGE)
                 val body = FkApiClient.signedGet(apiBase, "/query", params)
                 val newItems = QueryResponseParser.parseItems(body)
 
@@ -618,7 +618,7 @@ class QueryGridScreenView(
                     currentPage = page
                     // Example: a 36-item page keeps hasMore true, while a 20-item page marks the
                     // end of the results.
-                    hasMore = newItems.size >= 36
+                    hasMore = newItems.size >= PER_PAGE
                     loading = false
                     headerWrap.visibility = View.VISIBLE
                     loadingView.visibility = View.GONE
@@ -1019,12 +1019,12 @@ class QueryGridScreenView(
          */
         private fun makeBg(ctx: Context, selected: Boolean, focused: Boolean): GradientDrawable =
             GradientDrawable().apply {
-                setColor(if (selected) 0x14FFFFFF.toInt() else 0x0AFFFFFF.toInt())
+                setColor(if (selected) 0x14FFFFFF else 0x0AFFFFFF)
                 cornerRadius = dp(ctx, 10).toFloat()
                 val stroke = when {
                     focused -> 0xFFFFFFFF.toInt()
-                    selected -> 0x73FFFFFF.toInt()
-                    else -> 0x29FFFFFF.toInt()
+                    selected -> 0x73FFFFFF
+                    else -> 0x29FFFFFF
                 }
                 setStroke(dp(ctx, 1), stroke)
             }

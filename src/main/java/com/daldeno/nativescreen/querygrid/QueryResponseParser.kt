@@ -57,11 +57,11 @@ object QueryResponseParser {
     }
 
     private fun buildSubtitle(release: String?, imdb: String?): String? {
-        val y = release?.trim().orEmpty()
+        val year = release?.trim().orEmpty()
         val rate = imdb?.trim().orEmpty()
-        if (y.isEmpty() && rate.isEmpty()) return null
+        if (year.isEmpty() && rate.isEmpty()) return null
         return buildString {
-            if (y.isNotEmpty()) append("سال: ").append(y)
+            if (year.isNotEmpty()) append("سال: ").append(year)
             if (rate.isNotEmpty()) {
                 if (isNotEmpty()) append("   ")
                 append("IMDB: ").append(rate)
