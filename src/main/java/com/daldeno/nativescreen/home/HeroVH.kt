@@ -2,6 +2,7 @@ package com.daldeno.nativescreen.home
 
 import android.os.Handler
 import android.os.Looper
+import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -94,8 +95,7 @@ class HeroVH(
             val lp = info.layoutParams as FrameLayout.LayoutParams
             lp.width = (baseW * 0.48f).toInt()
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT
-            // 21 is the combined gravity value named in the trailing note.
-            lp.gravity = 21  // Gravity.RIGHT | Gravity.CENTER_VERTICAL
+            lp.gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL
             lp.topMargin = 0
             lp.rightMargin = dims.itemGap / 2
             info.layoutParams = lp
@@ -126,8 +126,8 @@ class HeroVH(
                 // onRequestDown callback is used only when this holder is not inside a
                 // HomeSectionAdapter.
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
-                    val manager  = itemView.parent as? RecyclerView
-                    val owner    = manager?.adapter as? HomeSectionAdapter
+                    val parentList = itemView.parent as? RecyclerView
+                    val owner    = parentList?.adapter as? HomeSectionAdapter
                     if (owner != null) {
                         owner.focusFirstRowFromHero()
                         return@setOnKeyListener true
@@ -181,7 +181,7 @@ class HeroVH(
         val finalIndex = index.coerceIn(0, itemCount - 1)
         val previousFocus = list.rootView.findFocus()
         list.scrollToPosition(finalIndex)
-        focusItemAtFocus(previousFocus, onDone, finalIndex, attempt = 0)
+        retryFocusItemAt(previousFocus, onDone, finalIndex, attempt = 0)
     }
 
     /**
@@ -189,7 +189,7 @@ class HeroVH(
      * stops early if the window is gone or focus has moved elsewhere outside this list, so it
      * never steals focus the user already moved. onDone is called exactly once on every path.
      */
-    private fun focusItemAtFocus(previousFocus: View?, onDone: (() -> Unit)?, finalIndex: Int, attempt: Int) {
+    private fun retryFocusItemAt(previousFocus: View?, onDone: (() -> Unit)?, finalIndex: Int, attempt: Int) {
         list.postOnAnimation {
             val focused = list.rootView.findFocus()
             if (!list.isAttachedToWindow || !list.hasWindowFocus() || (focused != null && focused != previousFocus && !list.hasFocus())) {
@@ -203,7 +203,7 @@ class HeroVH(
             }
             if (attempt < 8) {
                 list.scrollToPosition(finalIndex)
-                focusItemAtFocus(previousFocus, onDone, finalIndex, attempt + 1)
+                retryFocusItemAt(previousFocus, onDone, finalIndex, attempt + 1)
             } else {
                 onDone?.invoke()
             }

@@ -24,7 +24,7 @@ class HomeCenteringLayoutManager(
     private val rowGap: Int,
 ) : LinearLayoutManager(context, RecyclerView.VERTICAL, false) {
 
-    private var suppressPos: Int = -1
+    private var suppressPos: Int = RecyclerView.NO_POSITION
     private var hostRecycler: RecyclerView? = null
 
     /** Courbe de décélération du défilement animé. */
@@ -97,11 +97,11 @@ class HomeCenteringLayoutManager(
         immediate: Boolean,
     ): Boolean {
         val pos = getPosition(child)
-        // Returning false without scrolling consumes the suppression for one request only; pos is
-        // compared to -1 never, since getPosition on an attached child yields a real position, so
-        // -1 means "nothing suppressed".
+        // Returning false without scrolling consumes the suppression for one request only. pos is
+        // never NO_POSITION, since getPosition on an attached child yields a real position, so
+        // NO_POSITION means "nothing suppressed".
         if (pos == suppressPos) {
-            suppressPos = -1
+            suppressPos = RecyclerView.NO_POSITION
             return false
         }
 

@@ -88,7 +88,7 @@ internal class HomeRowItemAdapter(
         // Build the full list in one pass so a trailing MORE tile is part
         // of the same submitList.
         val rows: MutableList<RowItem> = ArrayList(items.size + 1)
-        for (it in items) rows.add(RowItem.Item(it))
+        for (item in items) rows.add(RowItem.Item(item))
         // A More tile needs all three: a non-slider row, non-null params and a non-blank title. If
         // any is missing, only the items are submitted.
         if (!isSlider && sParams != null && !title.isNullOrBlank()) {
@@ -181,7 +181,7 @@ internal class HomeRowItemAdapter(
             // Focus changes can arrive before the browse view exists, so nothing is styled until
             // it is inflated.
             if (browseContent == null) return
-            val ctx = itemView.resources.displayMetrics
+            val metrics = itemView.resources.displayMetrics
 
             // Cancels any focus scale animation left on the outer card and hides the border, so
             // the browse tile never shows a zoomed or outlined state.
@@ -206,7 +206,7 @@ internal class HomeRowItemAdapter(
             iconBg.setColorFilter(if (focused) 0xFF17130A.toInt() else 0xFFFFC64B.toInt())
             // Nudge the icon left while focused.
             iconBg.animate()
-                .translationX(if (focused) -3 * ctx.density else 0f)
+                .translationX(if (focused) -3 * metrics.density else 0f)
                 .setDuration(150L)
                 .start()
 
@@ -424,7 +424,7 @@ internal class HomeRowItemAdapter(
                         itemView.findViewById<View>(R.id.card_year).visibility = View.GONE
                         // Set after MediaCardStyle.bind so the smaller slider title size overrides
                         // its styling.
-                        title.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 11f)
+                        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11f)
                     }
 
                     // Blank season or part values are dropped. For example, season "2" and part

@@ -17,7 +17,7 @@ class HomeSectionAdapter(
     private val dims: HomeDimens,
     private val sharedPool: RecyclerView.RecycledViewPool,
     private val onOpenSingle: (Long) -> Unit,
-    private val onOpenQuery: (query: String, label: String) -> Unit,
+    private val onOpenQuery: (title: String, params: String) -> Unit,
 ) : ListAdapter<HomeSection, RecyclerView.ViewHolder>(Diff()) {
 
     // Bumped to invalidate pending restore / row focus callbacks.
@@ -133,7 +133,7 @@ class HomeSectionAdapter(
         val rowView = vh.itemView
         // Focus hand-off in the host is requested, and the row gets centred through the host's
         // child-focus handling.
-        if (!requestHostChildFocusSafely(rowView, focused)) return
+        requestHostChildFocusSafely(rowView, focused)
     }
 
     fun captureFocusSnapshot(): HomeFragment.FocusSnapshot? {
@@ -141,8 +141,8 @@ class HomeSectionAdapter(
         val vh = hostList.findContainingViewHolder(focused) ?: return null
         return when (vh) {
             is HeroVH -> {
-                val ip = vh.getFocusedIndex()
-                snapshot(vh.bindingAdapterPosition, ip)
+                val itemPos = vh.getFocusedIndex()
+                snapshot(vh.bindingAdapterPosition, itemPos)
             }
             is RowVH -> {
                 val rowPos = vh.bindingAdapterPosition
@@ -165,7 +165,7 @@ class HomeSectionAdapter(
         // this list, the user has moved on and the restore gives up.
         val callerFocus = hostList.rootView.findFocus()
         hostList.post {
-            fun attempt(attempt: Int) {
+            fun tryRestore(attempt: Int) {
                 if (generation != restoreGeneration || !hostList.isAttachedToWindow) {
                     onDone?.invoke(); return
                 }
@@ -181,7 +181,7 @@ class HomeSectionAdapter(
                     // Retry on each frame, at most 9 tries in all, while the window lacks focus,
                     // layout is running or the data has not arrived yet. onDone still runs if the
                     // tries run out.
-                    if (attempt < 8) hostList.postOnAnimation { attempt(attempt + 1) } else onDone?.invoke()
+                    if (attempt < 8) hostList.postOnAnimation { tryRestore(attempt + 1) } else onDone?.invoke()
                     return
                 }
 
@@ -198,12 +198,12 @@ class HomeSectionAdapter(
                     hostList.scrollToPosition(targetSec)
                     val heroVh = hostList.findViewHolderForAdapterPosition(targetSec) as? HeroVH
                     if (heroVh != null) heroVh.focusItemAt(targetItem, onDone)
-                    else if (attempt < 8) hostList.postOnAnimation { attempt(attempt + 1) } else onDone?.invoke()
+                    else if (attempt < 8) hostList.postOnAnimation { tryRestore(attempt + 1) } else onDone?.invoke()
                 } else {
                     focusRowItem(targetSec, targetItem, 0, onDone = onDone)
                 }
             }
-            attempt(0)
+            tryRestore(0)
         }
     }
 
@@ -309,8 +309,8 @@ class HomeSectionAdapter(
             } else {
                 hostList.scrollToPosition(0)
                 hostList.post {
-                    val vh2 = hostList.findViewHolderForAdapterPosition(0) as? HeroVH
-                    if (vh2 != null) vh2.focusFirstItem()
+                    val heroVh = hostList.findViewHolderForAdapterPosition(0) as? HeroVH
+                    if (heroVh != null) heroVh.focusFirstItem()
                     else hostList.postDelayed({
                         (hostList.findViewHolderForAdapterPosition(0) as? HeroVH)?.focusFirstItem()
                     }, 80L)

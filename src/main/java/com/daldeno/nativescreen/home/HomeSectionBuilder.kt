@@ -1,7 +1,5 @@
 package com.daldeno.nativescreen.home
 
-import java.util.Locale
-
 object HomeSectionBuilder {
 
     /**
@@ -22,11 +20,10 @@ object HomeSectionBuilder {
             }
         }
         var heroItems = emptyList<HomeItem>()
-        if (firstSlider != null && firstSlider.data != null) {
+        if (firstSlider != null) {
             // Items without a postId are dropped, so a slider that has only such items adds no
             // hero.
-            val filtered = firstSlider.data.filter { it?.postId != null }
-            heroItems = filtered
+            heroItems = firstSlider.data.filter { it.postId != null }
         }
         if (heroItems.isNotEmpty()) {
             sections.add(HomeSection.Hero(heroItems, firstSlider?.title))
@@ -52,8 +49,7 @@ object HomeSectionBuilder {
                 "series_updates", "seriesupdates", "carousel",
                 "seriescarousel", "latestseries", "latest_series",
                 "leanback", "lenzback" -> {
-                    val inputList = w.data ?: emptyList()
-                    val valid = inputList.filter { it?.postId != null }
+                    val valid = w.data.filter { it.postId != null }
                     if (valid.isNotEmpty()) {
                         // The widget type is passed lowercased, because RowVH picks its layout by
                         // comparing against lowercase names.

@@ -1,8 +1,5 @@
 package com.daldeno.nativescreen.home
 
-/**
- * data is declared non-null, but the builder still null-checks it and its elements.
- */
 data class HomeWidget(
     val type: String,
     val title: String?,

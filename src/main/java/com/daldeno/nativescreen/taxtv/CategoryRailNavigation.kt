@@ -1,5 +1,7 @@
 package com.daldeno.nativescreen.taxtv
 
+import android.view.KeyEvent
+
 object CategoryRailNavigation {
     const val STAY = -1
     const val UP = -2
@@ -13,12 +15,12 @@ object CategoryRailNavigation {
     fun target(position: Int, count: Int, keyCode: Int): Int {
         if (position !in 0 until count) return STAY
         return when (keyCode) {
-            19 -> UP // Up
-            20 -> DOWN // Down
+            KeyEvent.KEYCODE_DPAD_UP -> UP
+            KeyEvent.KEYCODE_DPAD_DOWN -> DOWN
             // RTL filter rail: DPAD-left moves rightward to the following category button.
-            21 -> if (position + 1 < count) position + 1 else STAY
+            KeyEvent.KEYCODE_DPAD_LEFT -> if (position + 1 < count) position + 1 else STAY
             // DPAD-right steps back to the previous button; at the first one it goes to the menu.
-            22 -> if (position == 0) MENU else position - 1
+            KeyEvent.KEYCODE_DPAD_RIGHT -> if (position == 0) MENU else position - 1
             else -> STAY
         }
     }

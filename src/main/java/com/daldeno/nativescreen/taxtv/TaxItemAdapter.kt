@@ -125,8 +125,7 @@ class TaxItemAdapter(
             frame.layoutParams = frame.layoutParams.apply { width = cardW; height = cardH }
             image.layoutParams = image.layoutParams.apply { width = cardW; height = cardH }
 
-            val name = item.name?.trim().orEmpty().ifBlank { "بدون عنوان" }
-            val label = name
+            val label = item.name?.trim().orEmpty().ifBlank { "بدون عنوان" }
             frame.isVisible = !textOnlyCard
             overlayTitle.text = label
             overlayTitle.textSize = 12f
@@ -159,7 +158,7 @@ class TaxItemAdapter(
         private fun updateFocus(focused: Boolean, animate: Boolean = true) {
             cardBorder.isVisible = false
             cardClip.strokeWidth = itemView.context.dp(if (focused) 2 else 1)
-            cardClip.strokeColor = if (focused) 0xFFFFC64B.toInt() else 0x00000000.toInt()
+            cardClip.strokeColor = if (focused) 0xFFFFC64B.toInt() else 0x00000000
             overlayTitle.setTextColor(if (focused) 0xFFFFC64B.toInt() else 0xFFF0F0EC.toInt())
             val countryBackground = if (textOnlyCard) GradientDrawable().apply {
                 cornerRadius = itemView.context.dp(8).toFloat()

@@ -57,7 +57,7 @@ internal class TaxSectionAdapter(
         private var pendingFocus = RecyclerView.NO_POSITION
         private val cards = TaxItemAdapter(
             onItemClick,
-            { position, direction -> navigate(position, direction) },
+            { position, keyCode -> navigate(position, keyCode) },
             { itemIndex -> onFocused(rowIndex, itemIndex) }
         )
 
@@ -132,19 +132,18 @@ internal class TaxSectionAdapter(
             return handled
         }
 
-        private fun navigate(position: Int, direction: Int): Boolean {
+        private fun navigate(position: Int, keyCode: Int): Boolean {
             // Only the four D-pad direction keys are handled; returning false lets other keys
             // through.
-            if (direction !in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT) return false
+            if (keyCode !in KeyEvent.KEYCODE_DPAD_UP..KeyEvent.KEYCODE_DPAD_RIGHT) return false
             // Any earlier pending request is cancelled so it cannot override the move chosen here.
             pendingFocus = RecyclerView.NO_POSITION
-            val target = CategoryRailNavigation.target(position, cards.itemCount, direction)
-            // -4: leave to the menu, -3: next row, -2: previous row, -1: stay put
+            val target = CategoryRailNavigation.target(position, cards.itemCount, keyCode)
             when (target) {
-                -4 -> (itemView.context as? MainActivity)?.openMenuFromContent()
-                -3 -> onMoveSection(rowIndex, 1, position)
-                -2 -> onMoveSection(rowIndex, -1, position)
-                -1 -> Unit
+                CategoryRailNavigation.MENU -> (itemView.context as? MainActivity)?.openMenuFromContent()
+                CategoryRailNavigation.DOWN -> onMoveSection(rowIndex, 1, position)
+                CategoryRailNavigation.UP -> onMoveSection(rowIndex, -1, position)
+                CategoryRailNavigation.STAY -> Unit
                 else -> focusItem(target)
             }
             return true

@@ -21,7 +21,7 @@ object TaxTvParser {
         fun section(key: String): TaxTvSection? {
             val obj = root.optJSONObject(key) ?: return null
             // A missing or blank title becomes an empty string, never null.
-            val title = obj.optString("title", "").trim().ifBlank { "" }
+            val title = obj.optString("title", "").trim()
             val items = parseItems(obj.optJSONArray("items"))
             // A section with neither a title nor items is treated as absent.
             return if (title.isBlank() && items.isEmpty()) null else TaxTvSection(title, items)

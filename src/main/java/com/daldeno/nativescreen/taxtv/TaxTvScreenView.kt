@@ -372,11 +372,10 @@ class TaxTvScreenView(
      */
     private fun focusRowItem(rowIndex: Int, itemIndex: Int) {
         if (rowIndex !in sectionRows.indices) return
-        val safeRowIndex = rowIndex
-        val safeItemIndex = itemIndex.coerceIn(0, sectionRows[safeRowIndex].items.lastIndex)
-        pendingRowFocus = safeRowIndex to safeItemIndex
+        val safeItemIndex = itemIndex.coerceIn(0, sectionRows[rowIndex].items.lastIndex)
+        pendingRowFocus = rowIndex to safeItemIndex
         if (tryPendingRowFocus()) return
-        rowsRv.scrollToPosition(safeRowIndex)
+        rowsRv.scrollToPosition(rowIndex)
         rowsRv.post { tryPendingRowFocus() }
     }
 
