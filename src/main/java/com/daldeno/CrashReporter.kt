@@ -68,7 +68,7 @@ object CrashReporter {
   }
 
   private fun buildReportJson(ctx: Context, thread: Thread, throwable: Throwable): String {
-    val pair = appVersion(ctx)
+    val version = appVersion(ctx)
     val rawStack = Log.getStackTraceString(throwable)
     val rawMsg = throwable.message
     // Redaction runs before truncation: at most 16,000 stack chars and 1,000 message chars.
@@ -77,8 +77,8 @@ object CrashReporter {
     return JSONObject()
       .put("platform", "android_tv")
       .put("app_id", ctx.packageName)
-      .put("version_name", pair.first)
-      .put("version_code", pair.second)
+      .put("version_name", version.first)
+      .put("version_code", version.second)
       .put("manufacturer", Build.MANUFACTURER ?: "")
       .put("model", Build.MODEL ?: "")
       .put("sdk", Build.VERSION.SDK_INT)

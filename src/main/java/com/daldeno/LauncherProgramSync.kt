@@ -15,24 +15,24 @@ internal object LauncherProgramSync {
      */
     if (desired.isEmpty()) return 0
     val retained = LinkedHashSet<Long>()
-    var created = 0
+    var synced = 0
     var completeResponse = true
     /**
      * Duplicates are written once. An existing row with the same contentId is passed so it gets
      * updated.
      */
-    desired.distinct().forEach { id ->
-      val programId = write(existing.firstOrNull { it.contentId == id }?.id, id)
+    desired.distinct().forEach { contentId ->
+      val programId = write(existing.firstOrNull { it.contentId == contentId }?.id, contentId)
       if (programId == null) completeResponse = false
       else {
         retained += programId
-        created++
+        synced++
       }
     }
     /**
      * Prune only when every write returned an id; a partial result keeps all old rows.
      */
     if (completeResponse && allowPrune) existing.filterNot { it.id in retained }.forEach { delete(it.id) }
-    return created
+    return synced
   }
 }

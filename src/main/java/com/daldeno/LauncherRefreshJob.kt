@@ -31,16 +31,15 @@ class LauncherRefreshJob : JobService() {
     activeParams = params
     val runId = ++generation
     work?.cancel(true)
-    val service = this
     work = worker.submit {
       val complete = try {
-        ApiBootstrapper.refreshLauncher(applicationContext) { runId != service.generation || Thread.currentThread().isInterrupted }
+        ApiBootstrapper.refreshLauncher(applicationContext) { runId != generation || Thread.currentThread().isInterrupted }
       } catch (error: Exception) {
         Log.w("DaldeNo/Launcher", "Background refresh deferred", error)
         false
       }
       main.post {
-        if (runId != service.generation) return@post
+        if (runId != generation) return@post
         activeParams = null
         // An incomplete or failed refresh asks the scheduler to retry using the backoff.
         jobFinished(params, !complete)

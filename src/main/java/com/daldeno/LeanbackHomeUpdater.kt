@@ -36,7 +36,7 @@ object LeanbackHomeUpdater {
             val appContext = context.applicationContext
             val channelId = currentChannelId(appContext)
             // An unknown channel (id <= 0) or a query failure counts as not browsable.
-            channelId > 0 && isChannelBrowsable(context.applicationContext, channelId)
+            channelId > 0 && isChannelBrowsable(appContext, channelId)
         }.getOrDefault(false)
     }
 

@@ -3,7 +3,6 @@ package com.daldeno.nativescreen
 import android.graphics.Typeface
 import android.text.SpannableString
 import android.text.Spanned
-import kotlin.text.Regex
 
 internal object LatinMetadata {
   private val latinTypeface = Typeface.create("sans-serif", Typeface.NORMAL)

@@ -187,8 +187,8 @@ class AccountDashboardView(
                 addChoices(this, "رنگ زیرنویس", "color_subtitle", AccountPlayset.SUB_COLORS.map { it.label to it.value })
                 addChoices(this, "زمینهٔ زیرنویس", "bg_subtitle", AccountPlayset.SUB_BACKGROUNDS.map { it.label to it.value })
                 val preview = FrameLayout(context).apply {
-                    background = android.graphics.drawable.GradientDrawable(
-                        android.graphics.drawable.GradientDrawable.Orientation.TL_BR,
+                    background = GradientDrawable(
+                        GradientDrawable.Orientation.TL_BR,
                         intArrayOf(0xFF37352F.toInt(), 0xFF101111.toInt())
                     ).apply { cornerRadius = dp(10).toFloat() }
                     addView(label("پیش‌نمایش زیرنویس", 9f, 0xFFB0AEA6.toInt()), FrameLayout.LayoutParams(-1, dp(22), Gravity.TOP).apply { rightMargin = dp(12); topMargin = dp(4) })
@@ -236,8 +236,8 @@ class AccountDashboardView(
                     gravity = Gravity.CENTER; maxLines = 1; includeFontPadding = false; setPadding(dp(3), 0, dp(3), 0); setOnClickListener { if (!busy) onSetting(key, optionValue) }
                     if (key == "color_subtitle") {
                         // Small colour swatch next to the label.
-                        val swatch = android.graphics.drawable.GradientDrawable().apply {
-                            shape = android.graphics.drawable.GradientDrawable.OVAL
+                        val swatch = GradientDrawable().apply {
+                            shape = GradientDrawable.OVAL
                             // The swatch is built from the option value read as a colour string.
                             setColor(Color.parseColor(optionValue))
                             setBounds(0, 0, dp(7), dp(7))

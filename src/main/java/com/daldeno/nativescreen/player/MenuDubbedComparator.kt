@@ -2,7 +2,7 @@ package com.daldeno.nativescreen.player
 
 import java.util.Comparator
 
-class MenuDubbedComparator<T> : Comparator<PlayerScreenView.SourceItem> {
+class MenuDubbedComparator : Comparator<PlayerScreenView.SourceItem> {
     override fun compare(left: PlayerScreenView.SourceItem, right: PlayerScreenView.SourceItem): Int {
         // Non-dubbed items get 0 and sort before dubbed ones in ascending order.
         val leftValue = if (left.isDubbed) 1 else 0

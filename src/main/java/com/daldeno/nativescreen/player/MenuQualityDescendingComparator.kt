@@ -2,7 +2,7 @@ package com.daldeno.nativescreen.player
 
 import java.util.Comparator
 
-class MenuQualityDescendingComparator<T>(
+class MenuQualityDescendingComparator(
 	private val baseComparator: Comparator<PlayerScreenView.SourceItem>,
 ) : Comparator<PlayerScreenView.SourceItem> {
 

@@ -13,8 +13,8 @@ internal class PendingPlayerSeek {
 
     /** Adds a relative jump and clamps the intended target to the cached duration. */
     fun add(currentMs: Long, deltaMs: Long, durationMs: Long): Long {
-        val target = (positionMs ?: currentMs)
-        val next = target.plus(deltaMs).coerceAtLeast(0L).let { candidate ->
+        val target = positionMs ?: currentMs
+        val next = (target + deltaMs).coerceAtLeast(0L).let { candidate ->
             if (durationMs > 0L) candidate.coerceAtMost(durationMs) else candidate
         }
         positionMs = next

@@ -2,7 +2,7 @@ package com.daldeno.nativescreen.player
 
 import java.util.Comparator
 
-class PickBestQualityThenByComparator<T>(
+class PickBestQualityThenByComparator(
 	private val baseComparator: Comparator<IndexedValue<PlayerScreenView.SourceItem>>,
 	private val wantedQuality: Int,
 ) : Comparator<IndexedValue<PlayerScreenView.SourceItem>> {

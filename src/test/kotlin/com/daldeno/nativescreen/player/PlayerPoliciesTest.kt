@@ -12,7 +12,7 @@ class PlayerPoliciesTest {
     private fun source(quality: Int?, dubbed: Boolean = false) = SourceItem("q$quality$dubbed", quality, dubbed)
 
     private fun best(wanted: Int, vararg qualities: Int?) = qualities.map { source(it) }.withIndex()
-        .sortedWith(PickBestQualityThenByComparator<Any>(PickBestQualityComparator<Any>(wanted), wanted)).first().value.qualityNum
+        .sortedWith(PickBestQualityThenByComparator(PickBestQualityComparator(wanted), wanted)).first().value.qualityNum
 
     @Test fun theNearestQualityWinsAndATieGoesToTheLowerOne() {
         assertEquals(480, best(720, 1080, 480, null))
@@ -23,7 +23,7 @@ class PlayerPoliciesTest {
 
     @Test fun theMenuListsOriginalSoundFirstThenHigherQualities() {
         val list = listOf(source(720, true), source(480), source(null), source(1080, true), source(1080))
-        val sorted = list.sortedWith(MenuQualityDescendingComparator<Any>(MenuDubbedComparator<Any>()))
+        val sorted = list.sortedWith(MenuQualityDescendingComparator(MenuDubbedComparator()))
         assertEquals(listOf(1080 to false, 480 to false, null to false, 1080 to true, 720 to true), sorted.map { it.qualityNum to it.isDubbed })
     }
 
