@@ -16,11 +16,11 @@ import org.json.JSONTokener
 /**
  * Android TV app update checker.
  *
- * कामकाज:
- * 1) Pehle site-root `/updateapp` URLs par unsigned GET karta hai.
- * 2) Kuch na mile to `FkApiClient.signedRequest()` se `/updateapp` par signed GET fallback.
- * 3) Params bhejta hai: platform + version/version_name + version_code.
- * 4) Maximum-compat response shapes accept karta hai: plain number, version_code,
+ * How it works:
+ * 1) First sends an unsigned GET to the site-root `/updateapp` URLs.
+ * 2) If none answers, falls back to a signed GET on `/updateapp` through `FkApiClient.signedRequest()`.
+ * 3) Sends the params: platform + version/version_name + version_code.
+ * 4) Accepts the widest range of response shapes: plain number, version_code,
  *    version_name, changelog, apk_url, force/min_supported/size/sha256, data/result/update wrapper.
  */
 object AppUpdateChecker {
@@ -46,7 +46,7 @@ object AppUpdateChecker {
         val query = linkedMapOf(
             "platform" to "tv"
         )
-        // Version `version` aur `version_name` dono me bhejte hain; version_code alag se.
+        // The version is sent as both `version` and `version_name`; version_code separately.
         val compactVersion = currentVersionName
             .trim()
             .ifBlank { formatComparableVersion(currentVersionNumber).orEmpty() }
@@ -58,7 +58,7 @@ object AppUpdateChecker {
             query["version_code"] = currentVersionNumber.toString()
         }
 
-        // Root update endpoint ko preference hai.
+        // The root update endpoint is preferred.
         val client = buildClient(context)
         buildRootUpdateUrls(apiBase).forEach { rootUrl ->
             val raw = executeUnsignedGet(client, rootUrl, query) ?: return@forEach
@@ -313,7 +313,7 @@ object AppUpdateChecker {
         val apiRoot = buildSiteRootUrl(apiBase)
         runCatching { URL(URL(apiRoot), trimmed).toString() }.getOrNull()?.let { return it }
 
-        // Fallback: request base se bhi resolve karne ki koshish karo.
+        // Fallback: try to resolve against the request base as well.
         return runCatching { URL(URL(requestUrl), trimmed).toString() }.getOrNull() ?: trimmed
     }
 

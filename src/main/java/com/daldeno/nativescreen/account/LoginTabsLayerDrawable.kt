@@ -4,7 +4,7 @@ import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 
-/** Coloca la segunda capa como subrayado en la parte inferior, con margen a los lados. */
+/** Places the second layer as an underline along the bottom, inset at the sides. */
 internal class LoginTabsLayerDrawable(
     private val owner: AccountScreenView,
     drawables: Array<GradientDrawable>

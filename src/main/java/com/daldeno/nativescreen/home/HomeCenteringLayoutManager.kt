@@ -11,13 +11,13 @@ import kotlin.math.abs
 import kotlin.math.max
 
 /**
- * LayoutManager vertical de la Home qui gère lui-même le défilement demandé par
- * requestChildRectangleOnScreen au lieu de laisser RecyclerView "amener l'enfant
- * visible" : une rangée ciblée est centrée dans la vue, ou son titre est calé en haut
+ * Vertical LayoutManager for Home that handles the scrolling asked for by
+ * requestChildRectangleOnScreen itself instead of letting RecyclerView "bring the child
+ * into view": a targeted row is centred in the view, or its title is pinned to the top
  * ([AlignMode.TITLE_TOP]).
  *
- * La sélection de l'alignement par rangée se fait via [setNextAlignMode]/[alignRowTitleTop]
- * (et persiste via [stickyAlignPos]).
+ * The alignment of each row is chosen through [setNextAlignMode]/[alignRowTitleTop]
+ * (and persists through [stickyAlignPos]).
  */
 class HomeCenteringLayoutManager(
     context: Context,
@@ -27,51 +27,51 @@ class HomeCenteringLayoutManager(
     private var suppressPos: Int = RecyclerView.NO_POSITION
     private var hostRecycler: RecyclerView? = null
 
-    /** Courbe de décélération du défilement animé. */
+    /** Deceleration curve of the animated scroll. */
     private val smoothInterpolator = LinearOutSlowInInterpolator()
 
     /**
-     * Durée du défilement animé, proportionnelle à la distance et bornée entre
-     * 120 et 260 ms.
+     * Duration of the animated scroll, proportional to the distance and bounded between
+     * 120 and 260 ms.
      */
     private val minSmoothMs = 120
     private val maxSmoothMs = 260
 
     /**
-     * Mode d'alignement vertical de l'enfant dans la vue.
-     * [CENTER] : centre l'enfant au milieu de la vue (défaut).
-     * [TITLE_TOP] : cale le haut du TITRE de la rangée à rowGap/2 sous le paddingTop.
+     * Vertical alignment mode of the child in the view.
+     * [CENTER]: centres the child in the middle of the view (default).
+     * [TITLE_TOP]: pins the top of the row's TITLE at rowGap/2 below paddingTop.
      */
     enum class AlignMode { CENTER, TITLE_TOP }
 
     /**
-     * Alignement à appliquer à la PROCHAINE requête de défilement (consommé après usage).
-     * [nextAlignPos] optionnel : si non null, l'alignement n'est applicable que si la requête concerne
-     *               cette position. Si une autre requête arrive en premier, il reste en attente.
+     * Alignment to apply to the NEXT scroll request (consumed once used).
+     * [nextAlignPos] optional: if not null, the alignment applies only when the request concerns
+     *               that position. If another request arrives first, it stays pending.
      */
     private var nextAlignMode: AlignMode? = null
     private var nextAlignPos: Int? = null
 
     /**
-     * Dernier alignement CONSOMMÉ pour une position donnée. Il est réappliqué à toute requête de
-     * défilement suivante qui concerne cette position.
+     * Last alignment CONSUMED for a given position. It is applied again to every later scroll
+     * request that concerns that position.
      */
     private var stickyAlignPos: Int = RecyclerView.NO_POSITION
     private var stickyAlignMode: AlignMode = AlignMode.CENTER
 
     /**
-     * Pose un alignement pour la prochaine requête de défilement.
+     * Sets an alignment for the next scroll request.
      *
-     * @param mode      [AlignMode.TITLE_TOP] pour caler le titre en haut, [AlignMode.CENTER] pour un centrage vertical.
-     * @param targetPos si non null, cet alignement ne s'applique QUE pour cette position. Si une autre
-     *                  requête de défilement arrive d'abord, il reste en attente (pas consommé).
+     * @param mode      [AlignMode.TITLE_TOP] to pin the title to the top, [AlignMode.CENTER] for vertical centring.
+     * @param targetPos if not null, this alignment applies ONLY to that position. If another scroll
+     *                  request arrives first, it stays pending (not consumed).
      */
     fun setNextAlignMode(mode: AlignMode, targetPos: Int? = null) {
         nextAlignMode = mode
         nextAlignPos = targetPos
     }
 
-    /** Ignore la prochaine requête de défilement concernant cette position. */
+    /** Ignores the next scroll request that concerns this position. */
     fun suppressNextRequestFor(pos: Int) { suppressPos = pos }
 
     override fun onAttachedToWindow(view: RecyclerView) {
@@ -85,10 +85,10 @@ class HomeCenteringLayoutManager(
     }
 
     /**
-     * On intercepte l'ajustement de RecyclerView et on applique nous-mêmes l'alignement voulu :
-     *  - l'alignement armé par [setNextAlignMode] s'il vise cette position (il devient alors persistant) ;
-     *  - sinon l'alignement persistant de cette position ;
-     *  - sinon [AlignMode.CENTER].
+     * Intercepts RecyclerView's adjustment and applies the wanted alignment here instead:
+     *  - the alignment armed by [setNextAlignMode] if it targets this position (it then becomes sticky);
+     *  - otherwise the sticky alignment of this position;
+     *  - otherwise [AlignMode.CENTER].
      */
     override fun requestChildRectangleOnScreen(
         parent: RecyclerView,
@@ -124,8 +124,8 @@ class HomeCenteringLayoutManager(
     }
 
     /**
-     * Un titre texte suivi de la première rangée, alors qu'un hero est présent, est placé avec un
-     * offset nul ; tout le reste est délégué à super.
+     * A text title followed by the first row, while a hero is present, is placed with a zero
+     * offset; everything else is delegated to super.
      */
     override fun scrollToPositionWithOffset(position: Int, offset: Int) {
         val adapter = hostRecycler?.adapter as? HomeSectionAdapter
@@ -142,7 +142,7 @@ class HomeCenteringLayoutManager(
         super.scrollToPositionWithOffset(position, offset)
     }
 
-    /** Cale le titre de la rangée [child] en haut et mémorise cet alignement pour sa position. */
+    /** Pins the title of the row [child] to the top and remembers this alignment for its position. */
     fun alignRowTitleTop(child: View) {
         // Without an attached RecyclerView nothing is recorded or scrolled.
         val recycler = hostRecycler ?: return
@@ -161,7 +161,7 @@ class HomeCenteringLayoutManager(
         val adapter = parent.adapter as? HomeSectionAdapter
             ?: return super.requestChildRectangleOnScreen(parent, child, Rect(0, 0, child.width, child.height), immediate)
 
-        // L'alignement ne concerne que les rangées ; le reste suit le comportement par défaut.
+        // Alignment concerns only the rows; everything else follows the default behaviour.
         val pos = getPosition(child)
         if (pos == RecyclerView.NO_POSITION || !adapter.isRowPosition(pos)) {
             return super.requestChildRectangleOnScreen(parent, child, Rect(0, 0, child.width, child.height), immediate)
@@ -170,7 +170,7 @@ class HomeCenteringLayoutManager(
         // A view with no usable height (not yet measured) never scrolls.
         if (parentH <= 0) return false
 
-        // En TITLE_TOP sans titre trouvé, on retombe sur un centrage.
+        // In TITLE_TOP with no title found, it falls back to centring.
         val titleView = if (mode == AlignMode.TITLE_TOP) child.findViewById<View>(R.id.section_title) else null
         val desiredTopInRv: Int
         val childTopInRv: Int
@@ -185,8 +185,8 @@ class HomeCenteringLayoutManager(
         }
         var delta = childTopInRv - desiredTopInRv
 
-        // Avec un hero, une rangée ne redescend jamais au point de le faire réapparaître : le défilement
-        // cible reste au moins égal à la hauteur du hero (+ rowGap/4).
+        // With a hero, a row never scrolls back down far enough to make it reappear: the target
+        // scroll stays at least the hero's height (+ rowGap/4).
         if (adapter.hasHero() && pos > 0) {
             // If the hero is not laid out, the usable height stands in for it, so the floor stays
             // conservative.
@@ -202,7 +202,7 @@ class HomeCenteringLayoutManager(
             }
         }
 
-        // Déjà aligné à la tolérance près : pas de défilement.
+        // Already aligned within the tolerance: no scroll.
         val tolerance = if (rowGap > 0) rowGap / 4 else 2
         // Returning false tells RecyclerView no scroll happened; with rowGap 40 a gap of up to 10
         // px is ignored.

@@ -6,9 +6,9 @@ object HomeFocusResolver {
     data class Section(val key: String?, val ids: List<Long>)
 
     /**
-     * Retrouve la section et la colonne à focaliser parmi les sections non vides : d'abord l'élément
-     * [postId] (dans les sections de même [key] en priorité), sinon la section de même clé la plus
-     * proche de [sectionPos], sinon la section la plus proche, avec [itemPos] borné à sa taille.
+     * Finds the section and column to focus among the non-empty sections: first the item
+     * [postId] (in sections with the same [key] first), otherwise the same-key section nearest
+     * to [sectionPos], otherwise the nearest section, with [itemPos] clamped to its size.
      */
     fun resolve(
         sections: List<Section>,
