@@ -91,7 +91,7 @@ class AccountDashboardView(
         messageItems.forEachIndexed { index, item ->
             if (index > 0) body.addView(
                 View(context).apply { setBackgroundColor(0xFF34352F.toInt()) },
-                LinearLayout.LayoutParams(-1, dp(1)).apply { topMargin = dp(10); bottomMargin = dp(10) }
+                LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(1)).apply { topMargin = dp(10); bottomMargin = dp(10) }
             )
             body.addView(label(item, 14f, 0xFFD4D6D0.toInt()).apply {
                 maxLines = Int.MAX_VALUE; gravity = Gravity.TOP or Gravity.RIGHT
@@ -107,7 +107,7 @@ class AccountDashboardView(
         }
         // The body area has a fixed height: 170dp for a message list and 65dp for a short confirm
         // prompt. Longer text scrolls, since the scroll view is focusable.
-        panel.addView(scroll, LinearLayout.LayoutParams(-1, dp(if (confirm == null) 170 else 65)).apply {
+        panel.addView(scroll, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(if (confirm == null) 170 else 65)).apply {
             topMargin = dp(if (confirm == null) 14 else 0)
         })
 
@@ -140,7 +140,7 @@ class AccountDashboardView(
             close.nextFocusLeftId = logoutButton.id
             logoutButton.nextFocusRightId = close.id
         }
-        panel.addView(buttons, LinearLayout.LayoutParams(-1, dp(40)).apply { topMargin = dp(18) })
+        panel.addView(buttons, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(40)).apply { topMargin = dp(18) })
         dialog.setContentView(panel)
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         dialog.window?.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
@@ -173,15 +173,15 @@ class AccountDashboardView(
         setBackgroundColor(ContextCompat.getColor(context, R.color.app_canvas))
         addView(LinearLayout(context).apply {
             orientation = HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            addView(LinearLayout(context).apply { orientation = VERTICAL; addView(heading); addView(identity, LinearLayout.LayoutParams(-1, dp(25))) }, LinearLayout.LayoutParams(0, -2, 1f))
-        }, LayoutParams(-1, dp(64)))
+            addView(LinearLayout(context).apply { orientation = VERTICAL; addView(heading); addView(identity, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(25))) }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+        }, LayoutParams(LayoutParams.MATCH_PARENT, dp(64)))
         addView(LinearLayout(context).apply {
             orientation = HORIZONTAL
             // Baseline alignment is off so the two columns size by weight only.
             isBaselineAligned = false
             addView(LinearLayout(context).apply {
                 orientation = VERTICAL; setPadding(dp(20), dp(14), dp(20), dp(14)); background = surface(0xFF161717.toInt(), 18)
-                addView(LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL; addView(label("تنظیمات تماشا", 17f, white), LinearLayout.LayoutParams(0, dp(30), 1f)); addView(saveState, LinearLayout.LayoutParams(-2, dp(30))) })
+                addView(LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL; addView(label("تنظیمات تماشا", 17f, white), LinearLayout.LayoutParams(0, dp(30), 1f)); addView(saveState, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(30))) })
                 addChoices(this, "کیفیت پیش‌فرض", "quality", AccountPlayset.PLAY_QUALITIES.map { it.label to it.value.toString() })
                 addChoices(this, "اندازهٔ زیرنویس", "size_subtitle", AccountPlayset.SUB_SIZES.map { it.label to it.value })
                 addChoices(this, "رنگ زیرنویس", "color_subtitle", AccountPlayset.SUB_COLORS.map { it.label to it.value })
@@ -191,29 +191,29 @@ class AccountDashboardView(
                         GradientDrawable.Orientation.TL_BR,
                         intArrayOf(0xFF37352F.toInt(), 0xFF101111.toInt())
                     ).apply { cornerRadius = dp(10).toFloat() }
-                    addView(label("پیش‌نمایش زیرنویس", 9f, 0xFFB0AEA6.toInt()), FrameLayout.LayoutParams(-1, dp(22), Gravity.TOP).apply { rightMargin = dp(12); topMargin = dp(4) })
+                    addView(label("پیش‌نمایش زیرنویس", 9f, 0xFFB0AEA6.toInt()), FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(22), Gravity.TOP).apply { rightMargin = dp(12); topMargin = dp(4) })
                     sample.gravity = Gravity.CENTER; sample.setPadding(dp(10), dp(1), dp(10), dp(1))
-                    addView(sample, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER).apply { topMargin = dp(12) })
+                    addView(sample, FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER).apply { topMargin = dp(12) })
                 }
-                addView(preview, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(12) })
-            }, LinearLayout.LayoutParams(0, -1, 1.65f).apply { marginEnd = dp(20) })
+                addView(preview, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = dp(12) })
+            }, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.65f).apply { marginEnd = dp(20) })
 
             addView(LinearLayout(context).apply {
                 orientation = VERTICAL
                 addView(LinearLayout(context).apply {
                     orientation = VERTICAL; setPadding(dp(18), dp(12), dp(18), dp(12)); background = surface(0xFF211D14.toInt(), 16)
                     addView(LinearLayout(context).apply { gravity = Gravity.CENTER_VERTICAL; addView(icon(R.drawable.ic_menu_purchase_pro, gold), LinearLayout.LayoutParams(dp(22), dp(22)).apply { marginEnd = dp(8) }); addView(label("اشتراک فیلمکیو", 13f, gold)) })
-                    addView(subscription, LinearLayout.LayoutParams(-1, dp(42)))
-                    addView(expiry, LinearLayout.LayoutParams(-1, dp(20)))
-                    addView(renew, LinearLayout.LayoutParams(-1, dp(36)).apply { topMargin = dp(8) })
+                    addView(subscription, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(42)))
+                    addView(expiry, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(20)))
+                    addView(renew, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(36)).apply { topMargin = dp(8) })
                 })
                 profile.orientation = VERTICAL
-                addView(profile, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(12); bottomMargin = dp(10) })
+                addView(profile, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = dp(12); bottomMargin = dp(10) })
                 notice.gravity = Gravity.RIGHT or Gravity.CENTER_VERTICAL; notice.textSize = 11f; notice.maxLines = 3; notice.typeface = NativeFonts.regular(context) ?: notice.typeface; notice.setPadding(dp(16), dp(8), dp(16), dp(8)); styleNotice(notice, false); notice.setOnFocusChangeListener { _, f -> styleNotice(notice, f) }
-                addView(notice, LinearLayout.LayoutParams(-1, dp(78)).apply { bottomMargin = dp(12) })
-                addView(logout, LinearLayout.LayoutParams(-1, dp(36)))
-            }, LinearLayout.LayoutParams(0, -1, 1f))
-        }, LayoutParams(-1, 0, 1f).apply { topMargin = dp(16) })
+                addView(notice, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(78)).apply { bottomMargin = dp(12) })
+                addView(logout, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(36)))
+            }, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
+        }, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = dp(16) })
         renew.setOnClickListener { onPurchase() }
         logout.setOnClickListener { showModal("خروج از حساب؟", "برای استفاده از اشتراک باید دوباره وارد شوی.") { onLogout() } }
         notice.setOnClickListener {
@@ -225,7 +225,7 @@ class AccountDashboardView(
     private fun addChoices(parent: LinearLayout, title: String, key: String, values: List<Pair<String, String>>) {
         parent.addView(LinearLayout(context).apply {
             orientation = VERTICAL
-            addView(label(title, 11f, 0xFFB5B7B4.toInt()), LinearLayout.LayoutParams(-1, dp(24)))
+            addView(label(title, 11f, 0xFFB5B7B4.toInt()), LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(24)))
             val row = LinearLayout(context).apply { orientation = HORIZONTAL }
             val rowButtons = ArrayList<TextView>(values.size)
             values.forEach { (text, optionValue) ->
@@ -256,7 +256,7 @@ class AccountDashboardView(
             }
             groups.add(rowButtons)
             addView(row)
-        }, LinearLayout.LayoutParams(-1, dp(65)))
+        }, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(65)))
     }
 
     /**
@@ -310,8 +310,8 @@ class AccountDashboardView(
         // Profile rows are rebuilt on each bind, so repeated calls do not stack them.
         profile.removeAllViews()
         listOf("نام کاربری" to user?.userName, "ایمیل" to user?.email).forEach { (caption, value) ->
-            profile.addView(label(caption, 10f, muted), LayoutParams(-1, dp(19)))
-            profile.addView(label(value?.takeIf(String::isNotBlank) ?: "—", 13f, white).apply { typeface = NativeFonts.latinRegular(context) ?: typeface; textDirection = TEXT_DIRECTION_FIRST_STRONG; contentDescription = "$caption: ${value.orEmpty()}" }, LayoutParams(-1, dp(23)).apply { bottomMargin = dp(2) })
+            profile.addView(label(caption, 10f, muted), LayoutParams(LayoutParams.MATCH_PARENT, dp(19)))
+            profile.addView(label(value?.takeIf(String::isNotBlank) ?: "—", 13f, white).apply { typeface = NativeFonts.latinRegular(context) ?: typeface; textDirection = TEXT_DIRECTION_FIRST_STRONG; contentDescription = "$caption: ${value.orEmpty()}" }, LayoutParams(LayoutParams.MATCH_PARENT, dp(23)).apply { bottomMargin = dp(2) })
         }
     }
     /**

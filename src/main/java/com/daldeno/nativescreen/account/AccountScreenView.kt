@@ -68,41 +68,41 @@ class AccountScreenView(context: Context) : FrameLayout(context) {
         setBackgroundColor(ContextCompat.getColor(context, R.color.app_canvas))
         login.apply {
             orientation = LinearLayout.VERTICAL; layoutDirection = LAYOUT_DIRECTION_RTL; setPadding(dp(32), dp(24), dp(32) + menuGutter, dp(20))
-            addView(label("ورود به حساب", 25f, white), LinearLayout.LayoutParams(-1, dp(40)))
-            addView(label("برای اشتراک و تنظیمات تماشا وارد حساب خود شوید", 12f, muted), LinearLayout.LayoutParams(-1, dp(22)))
+            addView(label("ورود به حساب", 25f, white), LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(40)))
+            addView(label("برای اشتراک و تنظیمات تماشا وارد حساب خود شوید", 12f, muted), LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(22)))
             addView(LinearLayout(context).apply {
-                addView(passwordTab, LinearLayout.LayoutParams(-2, dp(40)))
-                addView(easyTab, LinearLayout.LayoutParams(-2, dp(40)).apply { marginStart = dp(8) })
-            }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
-            addView(FrameLayout(context).apply { addView(passwordPane); addView(easyPane) }, LinearLayout.LayoutParams(-1, 0, 1f).apply { topMargin = dp(12) })
+                addView(passwordTab, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(40)))
+                addView(easyTab, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(40)).apply { marginStart = dp(8) })
+            }, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
+            addView(FrameLayout(context).apply { addView(passwordPane); addView(easyPane) }, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f).apply { topMargin = dp(12) })
         }
         passwordPane.apply {
             orientation = LinearLayout.HORIZONTAL; isBaselineAligned = false
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(userField, LinearLayout.LayoutParams(-1, dp(38)))
-                addView(passField, LinearLayout.LayoutParams(-1, dp(38)).apply { topMargin = dp(8) })
-                addView(keyboard, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(2) })
-            }, LinearLayout.LayoutParams(0, -1, 1.8f))
+                addView(userField, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(38)))
+                addView(passField, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(38)).apply { topMargin = dp(8) })
+                addView(keyboard, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(2) })
+            }, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1.8f))
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(message, LinearLayout.LayoutParams(-1, -2))
-                addView(submit, LinearLayout.LayoutParams(-1, dp(40)).apply { topMargin = dp(12) })
-            }, LinearLayout.LayoutParams(0, -1, 1f).apply { marginStart = dp(20); topMargin = dp(46) })
+                addView(message, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+                addView(submit, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(40)).apply { topMargin = dp(12) })
+            }, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f).apply { marginStart = dp(20); topMargin = dp(46) })
         }
         easyPane.apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.TOP; isVisible = false
             addView(LinearLayout(context).apply {
                 orientation = LinearLayout.VERTICAL
-                addView(label("۱. دوربین گوشی را روی QR بگیرید یا کد را در برنامهٔ گوشی وارد کنید.\n۲. ورود را در گوشی تأیید کنید؛ این صفحه خودش وارد می‌شود.", 13f, white).apply { maxLines = 4 }, LinearLayout.LayoutParams(-1, -2))
-                addView(code, LinearLayout.LayoutParams(-1, dp(56)).apply { topMargin = dp(16) })
-                addView(easyStatus, LinearLayout.LayoutParams(-1, -2))
+                addView(label("۱. دوربین گوشی را روی QR بگیرید یا کد را در برنامهٔ گوشی وارد کنید.\n۲. ورود را در گوشی تأیید کنید؛ این صفحه خودش وارد می‌شود.", 13f, white).apply { maxLines = 4 }, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
+                addView(code, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(56)).apply { topMargin = dp(16) })
+                addView(easyStatus, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
                 addView(newCode, LinearLayout.LayoutParams(dp(180), dp(40)).apply { topMargin = dp(14) })
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
             qr.setBackgroundColor(Color.WHITE); qr.setPadding(dp(6), dp(6), dp(6), dp(6))
             addView(qr, LinearLayout.LayoutParams(dp(210), dp(210)).apply { marginStart = dp(24) })
         }
-        addView(login, LayoutParams(-1, -1))
+        addView(login, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         passwordTab.setOnClickListener { showTab(easy = false) }
         easyTab.setOnClickListener { showTab(easy = true) }
         userField.setOnClickListener { keyboard.entryView().requestFocus() }
@@ -262,7 +262,7 @@ class AccountScreenView(context: Context) : FrameLayout(context) {
         dashboard?.let(::removeView)
         dashboard = view
         login.isVisible = false
-        addView(view, LayoutParams(-1, -1).apply { rightMargin = menuGutter })
+        addView(view, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply { rightMargin = menuGutter })
         view.bindUser(null, loading = true)
         view.bindSettings(settings, loading = true, saving = false)
         background({ AccountParser.parseUser(AccountUserData.read(apiBase, signed)).data }, { user ->

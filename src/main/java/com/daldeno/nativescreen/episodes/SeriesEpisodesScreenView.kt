@@ -80,13 +80,13 @@ class SeriesEpisodesScreenView(
     page.addView(HorizontalScrollView(context).apply {
       isHorizontalScrollBarEnabled = false
       addView(seasonRow)
-    }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16); bottomMargin = dp(12) })
+    }, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(16); bottomMargin = dp(12) })
     page.addView(ScrollView(context).apply {
       isVerticalScrollBarEnabled = false
       addView(grid)
-    }, LinearLayout.LayoutParams(-1, 0, 1f))
-    addView(page, LayoutParams(-1, -1))
-    addView(message, LayoutParams(-1, -1))
+    }, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
+    addView(page, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
+    addView(message, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
     loadingView = NativeBrandLoader.create(context, NativeBrandLoader.largeLoaderWidthPx(context), NativeBrandLoader.largeLoaderHeightPx(context))
     addView(loadingView, LayoutParams(NativeBrandLoader.largeLoaderWidthPx(context), NativeBrandLoader.largeLoaderHeightPx(context)).apply { gravity = Gravity.CENTER })
     val given = parseSeasons(playonlineJson)
@@ -155,7 +155,7 @@ class SeriesEpisodesScreenView(
     list.forEach { season ->
       seasonRow.addView(button(season.name, 0) { showSeason(season.number); episodeButton(-1)?.requestFocus() }.apply {
         tag = "season:${season.number}"
-      }, LinearLayout.LayoutParams(-2, dp(40)).apply { marginEnd = dp(EP_GAP_DP) })
+      }, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(40)).apply { marginEnd = dp(EP_GAP_DP) })
     }
     focusInitial()
   }

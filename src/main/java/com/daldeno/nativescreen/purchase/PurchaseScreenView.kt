@@ -61,31 +61,31 @@ class PurchaseScreenView(
         setBackgroundColor(ContextCompat.getColor(context, R.color.app_canvas))
         addView(LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL; layoutDirection = LAYOUT_DIRECTION_RTL; setPadding(dp(32), dp(28), dp(32 + 72), dp(28))
-            addView(label("خرید اشتراک", 25f, white), LinearLayout.LayoutParams(-1, dp(42)))
-            addView(status, LinearLayout.LayoutParams(-1, dp(24)))
-            addView(topMessage, LinearLayout.LayoutParams(-1, dp(24)))
+            addView(label("خرید اشتراک", 25f, white), LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(42)))
+            addView(status, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(24)))
+            addView(topMessage, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(24)))
             tickets.layoutDirection = LAYOUT_DIRECTION_RTL
-            addView(tickets, LinearLayout.LayoutParams(-1, dp(250)).apply { topMargin = dp(24) })
+            addView(tickets, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(250)).apply { topMargin = dp(24) })
             qrPanel.apply {
                 gravity = Gravity.CENTER_VERTICAL; isVisible = false
                 qr.setBackgroundColor(Color.WHITE)
                 addView(qr, LinearLayout.LayoutParams(dp(230), dp(230)))
                 addView(LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL
-                    addView(qrTitle, LinearLayout.LayoutParams(-1, dp(36)))
-                    addView(qrPrice, LinearLayout.LayoutParams(-1, dp(30)))
-                    addView(qrHint, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+                    addView(qrTitle, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(36)))
+                    addView(qrPrice, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(30)))
+                    addView(qrHint, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(8) })
                     addView(otherPlan, LinearLayout.LayoutParams(dp(200), dp(40)).apply { topMargin = dp(18) })
-                }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginStart = dp(28) })
+                }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = dp(28) })
             }
-            addView(qrPanel, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(24) })
-        }, LayoutParams(-1, -1))
+            addView(qrPanel, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(24) })
+        }, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
         statePanel.apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER; isVisible = false
-            addView(stateText, LinearLayout.LayoutParams(dp(460), -2))
+            addView(stateText, LinearLayout.LayoutParams(dp(460), LayoutParams.WRAP_CONTENT))
             addView(stateButton, LinearLayout.LayoutParams(dp(200), dp(40)).apply { topMargin = dp(14) })
         }
-        addView(statePanel, LayoutParams(-1, -1).apply { rightMargin = dp(72) })
+        addView(statePanel, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply { rightMargin = dp(72) })
         otherPlan.setOnClickListener { handleBackPressed() }
         start()
     }
@@ -149,7 +149,7 @@ class PurchaseScreenView(
         topMessage.text = response.topMessage.orEmpty()
         tickets.removeAllViews()
         response.plans.forEach { plan ->
-            tickets.addView(ticket(plan, response.payUrl), LinearLayout.LayoutParams(0, -1, 1f).apply { if (tickets.childCount > 0) marginStart = dp(16) })
+            tickets.addView(ticket(plan, response.payUrl), LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f).apply { if (tickets.childCount > 0) marginStart = dp(16) })
         }
         if (response.plans.isEmpty()) showState("اشتراکی برای خرید نیست", null, null)
         tickets.getChildAt(0)?.requestFocus()
@@ -161,11 +161,11 @@ class PurchaseScreenView(
             orientation = LinearLayout.VERTICAL; id = View.generateViewId(); isFocusable = true; isFocusableInTouchMode = true
             contentDescription = plan.name
             setPadding(dp(18), dp(18), dp(18), dp(14))
-            addView(label(plan.name, 19f, white), LinearLayout.LayoutParams(-1, dp(34)))
-            addView(label("${plan.durationDays} روز", 12f, muted), LinearLayout.LayoutParams(-1, dp(22)))
-            addView(View(context), LinearLayout.LayoutParams(-1, 0, 1f))
-            if (discounted) addView(label(price(plan.price), 11f, muted).apply { paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG }, LinearLayout.LayoutParams(-1, dp(22)))
-            addView(label(price(if (discounted) plan.discountPrice else plan.price), 17f, gold), LinearLayout.LayoutParams(-1, dp(30)))
+            addView(label(plan.name, 19f, white), LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(34)))
+            addView(label("${plan.durationDays} روز", 12f, muted), LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(22)))
+            addView(View(context), LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
+            if (discounted) addView(label(price(plan.price), 11f, muted).apply { paintFlags = paintFlags or Paint.STRIKE_THRU_TEXT_FLAG }, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(22)))
+            addView(label(price(if (discounted) plan.discountPrice else plan.price), 17f, gold), LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(30)))
             background = TicketBackground(resources.displayMetrics.density, false)
             setOnFocusChangeListener { view, focused -> view.background = TicketBackground(resources.displayMetrics.density, focused) }
             setOnClickListener { view ->

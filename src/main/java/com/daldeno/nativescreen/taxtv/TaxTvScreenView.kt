@@ -109,7 +109,7 @@ class TaxTvScreenView(
             layoutDirection = View.LAYOUT_DIRECTION_RTL
             setPadding(dp(20), 0, dp(20), 0)
         }
-        addView(root, LayoutParams(-1, -1))
+        addView(root, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         pageTitle = TextView(ctx).apply {
             text = "دسته‌بندی‌ها"
@@ -119,7 +119,7 @@ class TaxTvScreenView(
             gravity = Gravity.START or Gravity.CENTER_VERTICAL
             setPadding(dp(8), 0, dp(8), 0)
         }
-        root.addView(pageTitle, LinearLayout.LayoutParams(-1, dp(58)))
+        root.addView(pageTitle, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(58)))
 
         // Clicking clears any pending focus target, so a row that attaches later cannot pull focus
         // away from the clicked item.
@@ -167,7 +167,7 @@ class TaxTvScreenView(
             })
         }
         // Zero height with weight 1 makes the list fill whatever height the 58dp title leaves.
-        root.addView(rowsRv, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(rowsRv, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
 
         val loaderWidth = NativeBrandLoader.largeLoaderWidthPx(ctx)
         val loaderHeight = NativeBrandLoader.largeLoaderHeightPx(ctx)
@@ -223,9 +223,9 @@ class TaxTvScreenView(
         errorWrap.addView(errorText)
         errorWrap.addView(
             retryBtn,
-            LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(12) }
+            LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(12) }
         )
-        addView(errorWrap, LayoutParams(-1, -1))
+        addView(errorWrap, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         loadData(force = false)
     }

@@ -136,7 +136,7 @@ class WatchlistScreenView(
         }
 
         val root = FrameLayout(ctx).apply {
-            layoutParams = LayoutParams(-1, -1)
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
             // Right-to-left layout makes the grid fill from the right, so position 0 is the
             // top-right cell.
             layoutDirection = View.LAYOUT_DIRECTION_RTL
@@ -152,7 +152,7 @@ class WatchlistScreenView(
 
         headerWrap = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LayoutParams(-1, -2).apply { gravity = Gravity.TOP }
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { gravity = Gravity.TOP }
             setPaddingRelative(pad, dp(18), pad, dp(6))
             layoutDirection = View.LAYOUT_DIRECTION_RTL
             setBackgroundColor(Color.BLACK)
@@ -168,13 +168,13 @@ class WatchlistScreenView(
                 setTextColor(Color.WHITE)
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 22f)
                 typeface = NativeFonts.bold(ctx) ?: typeface
-                layoutParams = LayoutParams(-2, -2)
+                layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
                 gravity = Gravity.RIGHT
                 textDirection = View.TEXT_DIRECTION_RTL
                 layoutDirection = View.LAYOUT_DIRECTION_RTL
                 textAlignment = View.TEXT_ALIGNMENT_VIEW_START
             },
-            LinearLayout.LayoutParams(-1, -2).apply {
+            LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.END
                 bottomMargin = dp(5)
             }
@@ -186,7 +186,7 @@ class WatchlistScreenView(
             setTextColor(0xFF999999.toInt())
             typeface = NativeFonts.medium(ctx)
             gravity = Gravity.START
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
 
         root.addView(headerWrap)
 
@@ -278,7 +278,7 @@ class WatchlistScreenView(
             }
         })
         gridRv = grid
-        root.addView(grid, LayoutParams(-1, -1).apply {
+        root.addView(grid, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT).apply {
             // The 80dp top margin leaves room for the header, which is then brought to the front.
             topMargin = dp(80)
         })
@@ -311,7 +311,7 @@ class WatchlistScreenView(
             typeface = NativeFonts.medium(ctx) ?: typeface
         }
         loadingMoreBox.addView(moreProgress, LinearLayout.LayoutParams(dp(22), dp(22)))
-        loadingMoreBox.addView(moreLabel, LinearLayout.LayoutParams(-2, -2).apply {
+        loadingMoreBox.addView(moreLabel, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(8)
         })
         // The "loading more" box sits at the bottom over the grid. It is neither clickable nor
@@ -320,18 +320,18 @@ class WatchlistScreenView(
             visibility = View.GONE
             isClickable = false
             isFocusable = false
-            addView(loadingMoreBox, LayoutParams(-2, -2).apply {
+            addView(loadingMoreBox, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL
                 bottomMargin = dp(18)
             })
         }
-        addView(loadingMoreOverlay, LayoutParams(-1, -1))
+        addView(loadingMoreOverlay, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
         stateOverlay = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
             visibility = View.GONE
-            layoutParams = LayoutParams(-1, -1)
+            layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         }
         stateText = TextView(ctx).apply {
             setTextColor(0xE6FFFFFF.toInt())
@@ -354,7 +354,7 @@ class WatchlistScreenView(
             }
         }
         stateOverlay.addView(stateText)
-        stateOverlay.addView(stateButton, LinearLayout.LayoutParams(-2, -2).apply {
+        stateOverlay.addView(stateButton, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
             topMargin = dp(12)
         })
         addView(stateOverlay)
