@@ -1,5 +1,3 @@
-@file:JvmName("HomeAdaptersKt")
-
 package com.daldeno.nativescreen.home
 
 /**
