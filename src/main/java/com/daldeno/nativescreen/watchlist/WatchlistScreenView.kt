@@ -464,9 +464,9 @@ class WatchlistScreenView(
                 QueryResponseParser.parseItems(response)
             }.onSuccess { nextItems ->
                 mainHandler.post {
-                    // `items` is cleared again here on the main thread, because the scroll
-                    // listener could have changed nothing, but a reset must not leave anything
-                    // from before the request.
+                    // `items` is cleared again here on the main thread. The scroll listener
+                    // cannot have changed it meanwhile, but a reset must leave nothing from
+                    // before the request.
                     if (reset) {
                         val oldSize = items.size
                         items.clear()
