@@ -112,7 +112,8 @@ class PlayerFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         backCallback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                val handled = screenView?.handleBackPressed() ?: false
+                // Hidden under the episodes screen it opens, the player leaves back to that screen.
+                val handled = isVisible && screenView?.handleBackPressed() == true
                 if (!handled) {
                     requestClose()
                 }

@@ -52,8 +52,8 @@ class PurchaseFragment : Fragment() {
         // back به هندلرهای بعدی اکتیویتی سپرده می‌شود.
         val callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                // A null view counts as unhandled, so back still reaches the activity.
-                val handled = screenView?.handleBackPressed() ?: false
+                // A null or hidden view counts as unhandled, so back still reaches the activity.
+                val handled = isVisible && screenView?.handleBackPressed() == true
                 if (!handled) {
                     // Disabled while re-dispatching, or the dispatcher would call this callback
                     // again and loop; re-enabled so later presses reach the view first.

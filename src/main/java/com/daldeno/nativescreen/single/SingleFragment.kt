@@ -110,9 +110,9 @@ class SingleFragment : Fragment() {
             viewLifecycleOwner,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    // The screen gets the first chance to consume back, for example to close an
-                    // inner panel.
-                    val handled = screenView?.handleBackPressed() == true
+                    // The screen, while shown, gets the first chance to consume back; hidden
+                    // under another screen it leaves back to the one on top.
+                    val handled = isVisible && screenView?.handleBackPressed() == true
                     if (!handled) {
                         // Disabling this callback before re-dispatching stops it from receiving
                         // the same press again. Lower-priority callbacks or the default handling

@@ -74,9 +74,15 @@ class PurchaseScreenTest {
 
         tv.press("BACK")
         assertTrue(tv.waitFor { tv.focused()?.contentDescription == "سه ماهه" })
+        // Left with its QR open, the hidden purchase screen leaves BACK to the one shown, which closes the app.
+        tv.press("CENTER")
+        assertTrue(shows("پرداخت اشتراک سه ماهه"))
         tv.press("RIGHT")
         menu("حساب من")
         assertTrue(shows("بدون اشتراک فعال"))
+        val activity = tv.activity!!
+        tv.press("BACK")
+        assertTrue(activity.isFinishing)
     }
 
     @Test fun signedOutItOffersTheAccountScreen() {

@@ -74,6 +74,21 @@ class SingleScreenTest {
         assertTrue(tv.waitFor { "Silent Harbor [FOCUSED]" in tv.screenTexts() })
     }
 
+    @Test fun backFromAScreenOverAScrolledTitlePageReturnsToIt() {
+        tv.startApi()
+        tv.launch()
+        assertTrue(tv.waitFor { "Spirit Academy [FOCUSED]" in tv.screenTexts() })
+        tv.press("CENTER")
+        assertTrue(tv.waitFor { "تماشا [FOCUSED]" in tv.screenTexts() })
+        // Down the page and up again: focus is back on play with the page still a little scrolled.
+        for (key in listOf("DOWN", "DOWN", "DOWN", "UP", "UP", "UP")) tv.press(key).also { tv.pump(800) }
+        tv.press("CENTER")
+        val prompt = "برای تماشای این عنوان اشتراک فعال لازم است"
+        assertTrue(tv.waitFor { prompt in tv.screenTexts() })
+        tv.press("BACK")
+        assertTrue(tv.waitFor { prompt !in tv.screenTexts() && "تماشا [FOCUSED]" in tv.screenTexts() })
+    }
+
     @Test fun signedOutTogglesAskToSignInAndChangeNothing() {
         open(101)
         tv.press("LEFT"); tv.press("LEFT")
